@@ -1,0 +1,72 @@
+package com.zallavia.pcbd.dao;
+
+import com.zallavia.pcbd.domain.BackupPolicy;
+import com.zallavia.pcbd.domain.FailedLogin;
+import com.zallavia.pcbd.domain.OfficeBackupPolicy;
+import com.zallavia.pcbd.domain.SharePointProperties;
+import com.zallavia.pcbd.domain.SyncPolicy;
+import com.zallavia.pcbd.domain.User;
+
+import java.util.List;
+
+import org.bson.types.ObjectId;
+
+public interface UserDao {
+	public User saveUser(int customerId, String domainName,User user);
+	public List<User> getAllUsers(int customerId, String domainName);
+	List<User> getAllUsers(int customerId, String domainName, int skip);
+	public User getUserInfo(int customerId, String domainName,String userId);
+	public User getUserInfoByName(int customerId, String domainName,String userName);
+	public User updateUser(int customerId, String domainName, User user);
+	public void deleteUser(int customerId, String domainName,User user);
+	public void deleteUsers(int customerId, String domainName,List<String>userNames);
+	
+	public List<User> getAllUsers(int customerId, String domainName, List<String> userNames);
+	
+	public long countOfPresentUsers(int customerId,String domainName);
+	
+	public long countOfPresentUsers(int customerId,String domainName, boolean backupPolicyUsers);
+	
+	public long countOfPresentSyncUsers(int customerId, String domainName, boolean syncUsers);
+	
+	public long countOfPresentBackupUsers(int customerId, String domainName, boolean backupUsers);
+	public List<User> getAllAdmins(int customerId, String applicationName);
+	public List<User> getAllShareEnabledActiveUsers(int customerId, String applicationName);
+	public void saveFailedLogin(int customerId, String domainName, FailedLogin failedLogin);
+	 public List<User> searchUsers(int customerId, List<String> searchTerms);
+	public List<User> getUsersNotConnectedToDevice(int customerId, List<ObjectId> deviceIds);
+	public void updateUserPolicy(int customerId,String oldVal, ObjectId id);
+	public List<User> getUsersNotConnectedToDevice(int customerId,List<ObjectId> deviceIds, int skip);
+	public List<User> getAllDeletedUsersById(int customerId,String policyName,List<ObjectId> policyIds);
+	public List<User> getAllActiveUsers(int customerId);
+	
+	public List<User> getAllUsers(int customerId, List<ObjectId> policyIds);
+	
+	public boolean checkIfEmailAlreadyExists(int customerId, String emailId);
+	List<User> getAllUsersForNames(int customerId, List<String> userNames);
+	User getUserByName(int customerId, String userName);
+	User getAdminUserWithServerBackupEnabled(int customerId);
+	List<User> searchUsersByEmail(int customerId, List<String> searchTerms);
+	User getUserDetailsForEmail(int customerId, String email);
+	public void updateUserStoragePath(int customerId,String userId, String storagePath,boolean userChanged);
+	List<User> getAllUser(int customerId);
+	List<User> getAllReadOnlyAdminsForPolicyName(int customerId,List<String> policyNames);
+	public String getSyncPolicyNameByUserName(int customerId, String userName);
+	
+	public List<User> getAllUsersForPolicy(int customerId, String policyName);
+	public List<User> getAllUsersForOfficeBackupPolicy(int customerId, String oldPolicyName, String newPolicyName);
+	public BackupPolicy getBackupPolicyByPolicyName(int customerId, String policyName);
+	public SyncPolicy getSyncPolicyByPolicyName(int customerId, String policyName);
+	public void updateFailedMailBox(int customerId,String failedMailBox);
+	public OfficeBackupPolicy getOfficeBackupPolicyForUserName(int customerId,String domainName, String policyName);
+	public OfficeBackupPolicy getOfficeBackupPolicyForPolicyName(int customerId, String policyName,String applicationName);
+	List<User> getAllSitesForOfficeBackupPolicy(int customerId, String policyName);
+	
+	public User getUserSite(int customerId, String siteId);
+	public List<User> getAllBlockedUsers(int customerId);
+	public List<User> getExistingSites(int customerId);
+	public void createSite(int customerId,User site);
+	List<User> getActiveSPSites(int customerId);
+	public SharePointProperties getSPProperties(int customerId);
+	List<User> getAllSPSites(int customerId);
+}
