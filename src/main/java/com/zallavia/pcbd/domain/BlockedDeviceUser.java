@@ -1,0 +1,49 @@
+package com.zallavia.pcbd.domain;
+
+import java.io.Serializable;
+
+import org.bson.types.ObjectId;
+import org.springframework.data.annotation.Id;
+import org.springframework.data.mongodb.core.mapping.Document;
+import org.springframework.data.mongodb.core.mapping.Field;
+
+@Document(collection = "BlockedDeviceUser")
+public class BlockedDeviceUser implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	@Field
+	private ObjectId id;
+
+	@Field
+	private String deviceUUID;
+
+	@Field
+	private String userName;
+
+	public ObjectId getId() {
+		return id;
+	}
+
+	public void setId(ObjectId id) {
+		this.id = id;
+	}
+
+	public String getDeviceUUID() {
+		return deviceUUID;
+	}
+
+	public void setDeviceUUID(String deviceUUID) {
+		this.deviceUUID = deviceUUID;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+}

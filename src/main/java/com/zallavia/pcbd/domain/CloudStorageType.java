@@ -1,0 +1,38 @@
+package com.zallavia.pcbd.domain;
+
+import java.io.Serializable;
+
+import org.bson.types.ObjectId;
+import org.springframework.data.annotation.Id;
+import org.springframework.data.mongodb.core.mapping.Document;
+import org.springframework.data.mongodb.core.mapping.Field;
+
+@Document(collection = "CloudStorageType")
+public class CloudStorageType implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	@Field
+	private ObjectId id;
+
+	@Field
+	private String name;
+
+	public ObjectId getId() {
+		return id;
+	}
+
+	public void setId(ObjectId id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+}

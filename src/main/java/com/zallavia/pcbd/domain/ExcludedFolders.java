@@ -1,0 +1,38 @@
+package com.zallavia.pcbd.domain;
+
+import java.io.Serializable;
+
+import org.bson.types.ObjectId;
+import org.springframework.data.annotation.Id;
+import org.springframework.data.mongodb.core.mapping.Document;
+import org.springframework.data.mongodb.core.mapping.Field;
+
+@Document(collection = "ExcludedFolders")
+public class ExcludedFolders implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	@Field
+	private ObjectId id;
+
+	@Field
+	private String folderPath;
+
+	public ObjectId getId() {
+		return id;
+	}
+
+	public void setId(ObjectId id) {
+		this.id = id;
+	}
+
+	public String getFolderPath() {
+		return folderPath;
+	}
+
+	public void setFolderPath(String folderPath) {
+		this.folderPath = folderPath;
+	}
+
+}

@@ -1,0 +1,60 @@
+package com.zallavia.pcbd.domain;
+
+import java.io.Serializable;
+
+import org.bson.types.ObjectId;
+import org.springframework.data.annotation.Id;
+import org.springframework.data.mongodb.core.mapping.Document;
+import org.springframework.data.mongodb.core.mapping.Field;
+
+@Document(collection = "FolderFileInfo")
+public class FolderFileInfo implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	@Field
+	private ObjectId id;
+
+	@Field
+	private String itemId;
+
+	@Field
+	private String itemPath;
+
+	@Field
+	private String deviceUUID;
+
+	public ObjectId getId() {
+		return id;
+	}
+
+	public void setId(ObjectId id) {
+		this.id = id;
+	}
+
+	public String getItemId() {
+		return itemId;
+	}
+
+	public void setItemId(String itemId) {
+		this.itemId = itemId;
+	}
+
+	public String getItemPath() {
+		return itemPath;
+	}
+
+	public void setItemPath(String itemPath) {
+		this.itemPath = itemPath;
+	}
+
+	public String getDeviceUUID() {
+		return deviceUUID;
+	}
+
+	public void setDeviceUUID(String deviceUUID) {
+		this.deviceUUID = deviceUUID;
+	}
+
+}

@@ -1,0 +1,38 @@
+package com.zallavia.pcbd.domain;
+
+import java.io.Serializable;
+
+import org.bson.types.ObjectId;
+import org.springframework.data.annotation.Id;
+import org.springframework.data.mongodb.core.mapping.Document;
+import org.springframework.data.mongodb.core.mapping.Field;
+
+@Document(collection = "OPWS")
+public class OPWS implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	@Field
+	private ObjectId id;
+
+	@Field
+	private long threadSize;
+
+	public ObjectId getId() {
+		return id;
+	}
+
+	public void setId(ObjectId id) {
+		this.id = id;
+	}
+
+	public long getThreadSize() {
+		return threadSize;
+	}
+
+	public void setThreadSize(long threadSize) {
+		this.threadSize = threadSize;
+	}
+
+}

@@ -1,0 +1,49 @@
+package com.zallavia.pcbd.domain;
+
+import java.io.Serializable;
+
+import org.bson.types.ObjectId;
+import org.springframework.data.annotation.Id;
+import org.springframework.data.mongodb.core.mapping.Document;
+import org.springframework.data.mongodb.core.mapping.Field;
+
+@Document(collection = "OdbFolderNameTODeviceUUIDMapping")
+public class OdbFolderNameTODeviceUUIDMapping implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	@Field
+	private ObjectId id;
+
+	@Field
+	private String OdbFolderName;
+
+	@Field
+	private String userName;
+
+	public ObjectId getId() {
+		return id;
+	}
+
+	public void setId(ObjectId id) {
+		this.id = id;
+	}
+
+	public String getOdbFolderName() {
+		return OdbFolderName;
+	}
+
+	public void setOdbFolderName(String OdbFolderName) {
+		this.OdbFolderName = OdbFolderName;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+}
