@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 import org.bson.types.ObjectId;
 import org.springframework.data.annotation.Id;
+import org.springframework.data.mongodb.core.mapping.DBRef;
 import org.springframework.data.mongodb.core.mapping.Document;
 import org.springframework.data.mongodb.core.mapping.Field;
 
@@ -52,6 +53,21 @@ public class Device implements Serializable {
 
 	@Field
 	private long lastModifiedTimestamp;
+
+	@Field
+	private boolean decoupled;
+
+	@Field
+	private String clientVersion;
+
+	@Field
+	private String deltaToken;
+
+	@Field
+	private String prevDeltaToken;
+
+	@DBRef
+	private User user;
 
 	public ObjectId getId() {
 		return id;
@@ -147,6 +163,46 @@ public class Device implements Serializable {
 
 	public void setLastModifiedTimestamp(long lastModifiedTimestamp) {
 		this.lastModifiedTimestamp = lastModifiedTimestamp;
+	}
+
+	public boolean isDecoupled() {
+		return decoupled;
+	}
+
+	public void setDecoupled(boolean decoupled) {
+		this.decoupled = decoupled;
+	}
+
+	public String getClientVersion() {
+		return clientVersion;
+	}
+
+	public void setClientVersion(String clientVersion) {
+		this.clientVersion = clientVersion;
+	}
+
+	public String getDeltaToken() {
+		return deltaToken;
+	}
+
+	public void setDeltaToken(String deltaToken) {
+		this.deltaToken = deltaToken;
+	}
+
+	public String getPrevDeltaToken() {
+		return prevDeltaToken;
+	}
+
+	public void setPrevDeltaToken(String prevDeltaToken) {
+		this.prevDeltaToken = prevDeltaToken;
+	}
+
+	public User getUser() {
+		return user;
+	}
+
+	public void setUser(User user) {
+		this.user = user;
 	}
 
 }

@@ -37,6 +37,18 @@ public class DeviceBackupOverView implements Serializable {
 	@Field
 	private String noOfFilesRemaining;
 
+	@Field
+	private long noOfSuccessfulBackups;
+
+	@Field
+	private long noOfSuccessfulRestores;
+
+	@Field
+	private long currentlyRunningBkpNoOfFiles;
+
+	@Field
+	private long currentlyRunningBkpTotalSizeOfFiles;
+
 	public ObjectId getId() {
 		return id;
 	}
@@ -99,6 +111,38 @@ public class DeviceBackupOverView implements Serializable {
 
 	public void setNoOfFilesRemaining(String noOfFilesRemaining) {
 		this.noOfFilesRemaining = noOfFilesRemaining;
+	}
+
+	public long getNoOfSuccessfulBackups() {
+		return noOfSuccessfulBackups;
+	}
+
+	public void setNoOfSuccessfulBackups(long noOfSuccessfulBackups) {
+		this.noOfSuccessfulBackups = noOfSuccessfulBackups;
+	}
+
+	public long getNoOfSuccessfulRestores() {
+		return noOfSuccessfulRestores;
+	}
+
+	public void setNoOfSuccessfulRestores(long noOfSuccessfulRestores) {
+		this.noOfSuccessfulRestores = noOfSuccessfulRestores;
+	}
+
+	public long getCurrentlyRunningBkpNoOfFiles() {
+		return currentlyRunningBkpNoOfFiles;
+	}
+
+	public void setCurrentlyRunningBkpNoOfFiles(long currentlyRunningBkpNoOfFiles) {
+		this.currentlyRunningBkpNoOfFiles = currentlyRunningBkpNoOfFiles;
+	}
+
+	public long getCurrentlyRunningBkpTotalSizeOfFiles() {
+		return currentlyRunningBkpTotalSizeOfFiles;
+	}
+
+	public void setCurrentlyRunningBkpTotalSizeOfFiles(long currentlyRunningBkpTotalSizeOfFiles) {
+		this.currentlyRunningBkpTotalSizeOfFiles = currentlyRunningBkpTotalSizeOfFiles;
 	}
 
 }
