@@ -96,7 +96,7 @@ public class DeviceDaoImpl implements DeviceDao {
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
 		mongoTemplate.save(device);
 		if(device.getDeviceType().equalsIgnoreCase(Device.TYPE.SHAREPOINT.toString())) {
-			blockUser(cloudId, device, false);
+			blockUser(cloudId, device, !isBlocked);
 		}
 		
 		Criteria criteria = new Criteria();
@@ -365,12 +365,12 @@ public class DeviceDaoImpl implements DeviceDao {
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
 		// ids of all devices that appear in at least one backup batch
 		@SuppressWarnings("deprecation")
-		DistinctIterable<ObjectId> distStr = mongoTemplate.getCollection("BACKUP_BATCH")
-			      .distinct("device.$id", ObjectId.class);
+		DistinctIterable<String> distStr = mongoTemplate.getCollection("BACKUP_BATCH")
+			      .distinct(DEVICE_UUID, String.class);
 		
-		List<ObjectId> listofDeviceIds = IteratorUtils.toList(distStr.iterator());
+		List<String> listofDeviceIds = IteratorUtils.toList(distStr.iterator());
 		Criteria criteria = new Criteria();
-		criteria.andOperator(Criteria.where("id").nin(listofDeviceIds),Criteria.where("blocked").is(false));
+		criteria.andOperator(Criteria.where(DEVICE_UUID).nin(listofDeviceIds),Criteria.where("blocked").is(false));
 		Query query = new Query(criteria);
 		query.limit(PCHelperConstant.getReportDisplayRecords());
 		if(skipValue!=0)
@@ -459,16 +459,16 @@ public class DeviceDaoImpl implements DeviceDao {
 		Query query = query(where("userName").is(userName));
 		User user = mongoTemplate.findOne(query, User.class);
 		if(user != null) {
-			getDeviceForUser(list, mongoTemplate, devList);
+			getDeviceForUser(list, mongoTemplate, devList, user.getUserName());
 		}  
 		return devList;
 		}
 
-	private void getDeviceForUser(List<String> list, MongoTemplate mongoTemplate, List<Device> devList) {
+	private void getDeviceForUser(List<String> list, MongoTemplate mongoTemplate, List<Device> devList, String userName) {
 		for(String deviceName : list) {	    		
 			 String devName = deviceName.trim();
 			 logger.debug(deviceName+" dev name in dao ... "+devName);
-			 Criteria criteria = Criteria.where("deviceName").regex("^"+Pattern.quote(devName)+"$","i");
+			 Criteria criteria = Criteria.where("deviceName").regex("^"+Pattern.quote(devName)+"$","i").and(USER_NAME).is(userName);
 			Query query = new Query(criteria);
 		     List<Device> devicelist = mongoTemplate.find(query, Device.class);
 			 if(devicelist != null ) {

@@ -146,7 +146,7 @@ public class UserDaoImpl implements UserDao{
 		// fall back to the lower-case user name
 		if(userObj == null){
 			 criteria = new Criteria();
-			criteria.andOperator(Criteria.where("userNameLowerCase").is(userName), 
+			criteria.andOperator(Criteria.where("userNameLowerCase").is(userName.toLowerCase()), 
 					criteria.orOperator(Criteria.where(DELETED).is(false), Criteria.where(DELETED).exists(false)));
 			query = new Query(criteria);
 		}
@@ -397,7 +397,7 @@ public class UserDaoImpl implements UserDao{
 	public List<User> getAllUsersForPolicy(int cloudId, String policyName) {
 		logMessage("******Before, Inside getAllUsersForPolicy***** ");
 		Criteria criteria = new Criteria();
-		criteria.andOperator(Criteria.where("policyName").regex(Pattern.compile(policyName)), 
+		criteria.andOperator(Criteria.where("policyName").is(policyName), 
 				criteria.orOperator(Criteria.where(DELETED).is(false), Criteria.where(DELETED).exists(false)));
 		Query query = new Query(criteria);
 		
