@@ -16,12 +16,56 @@ public class RestoreBackUpImage implements Serializable {
 	@Field
 	private ObjectId id;
 
+	@Field
+	private String deviceUUID;
+
+	@Field
+	private boolean folder;
+
+	@Field
+	private boolean present;
+
+	@Field
+	private String devicePath;
+
 	public ObjectId getId() {
 		return id;
 	}
 
 	public void setId(ObjectId id) {
 		this.id = id;
+	}
+
+	public String getDeviceUUID() {
+		return deviceUUID;
+	}
+
+	public void setDeviceUUID(String deviceUUID) {
+		this.deviceUUID = deviceUUID;
+	}
+
+	public boolean isFolder() {
+		return folder;
+	}
+
+	public void setFolder(boolean folder) {
+		this.folder = folder;
+	}
+
+	public boolean isPresent() {
+		return present;
+	}
+
+	public void setPresent(boolean present) {
+		this.present = present;
+	}
+
+	public String getDevicePath() {
+		return devicePath;
+	}
+
+	public void setDevicePath(String devicePath) {
+		this.devicePath = devicePath;
 	}
 
 }

@@ -16,12 +16,56 @@ public class RestoredFiles implements Serializable {
 	@Field
 	private ObjectId id;
 
+	@Field
+	private String userName;
+
+	@Field
+	private String devicePath;
+
+	@Field
+	private String fileName;
+
+	@Field
+	private long skipValue;
+
 	public ObjectId getId() {
 		return id;
 	}
 
 	public void setId(ObjectId id) {
 		this.id = id;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public String getDevicePath() {
+		return devicePath;
+	}
+
+	public void setDevicePath(String devicePath) {
+		this.devicePath = devicePath;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	public long getSkipValue() {
+		return skipValue;
+	}
+
+	public void setSkipValue(long skipValue) {
+		this.skipValue = skipValue;
 	}
 
 }
