@@ -252,16 +252,16 @@ public class BackupFileDaoImpl implements BackupFileDao {
 			document.append("fileName", fileName);
 		}
 
-		Bson matchQuery = Filters.and(document);
+		Bson matchQuery = Filters.and(new org.bson.Document(document));
 
 		List<Bson> pipeline = new ArrayList<>(4);
 
 		pipeline.add(Aggregates.match(matchQuery));
 		pipeline.add(Aggregates.group(
-				document.append("_id", document.append(FILEPATH, "$filePath")).append("fileName",
+				new org.bson.Document(FILEPATH, "$filePath").append("fileName",
 						PREFIX_DOLLAR_FILENAME),
 				new BsonField("oid", new org.bson.Document(PREFIX_DOLLAR_LAST, "$_id"))));
-		pipeline.add(Aggregates.project(document.append("_id", 1)));
+		pipeline.add(Aggregates.project(new org.bson.Document("_id", 1)));
 		return pipeline;
 	}
 
@@ -288,16 +288,16 @@ public class BackupFileDaoImpl implements BackupFileDao {
 		document.append(PRESENT, true);
 		document.append(FOLDER, false);
 
-		Bson matchQuery = Filters.and(document);
+		Bson matchQuery = Filters.and(new org.bson.Document(document));
 
 		List<Bson> pipeline = new ArrayList<>(4);
 
 		pipeline.add(Aggregates.match(matchQuery));
 		pipeline.add(Aggregates.group(
-				document.append("_id", document.append(DEVICE_PATH, "$devicePath")).append("fileName",
+				new org.bson.Document(DEVICE_PATH, "$devicePath").append("fileName",
 						PREFIX_DOLLAR_FILENAME),
 				new BsonField("lastServerModifiedTime", new org.bson.Document("$max", "$lastServerModifiedTime"))));
-		pipeline.add(Aggregates.project(document.append("_id", 1).append("lastServerModifiedTime", 1)));
+		pipeline.add(Aggregates.project(new org.bson.Document("_id", 1).append("lastServerModifiedTime", 1)));
 		return pipeline;
 	}
 
@@ -342,8 +342,8 @@ public class BackupFileDaoImpl implements BackupFileDao {
 			}
 
 			logger.debug("END-RESTORE-QUERY ............");
-			backupFiles = getBackupFilesForBackupImageId(cloudName, userName, deviceUUID, cloudId, fileVersionMap,
-					backupIds, md5Map);
+			backupFiles.addAll(getBackupFilesForBackupImageId(cloudName, userName, deviceUUID, cloudId, fileVersionMap,
+					backupIds, md5Map));
 			logger.error("##End Trying to get devicepath list andoperator .........." + backupFiles.size());
 		} catch (Exception e) {
 			logger.trace("" + e);
@@ -825,6 +825,7 @@ public class BackupFileDaoImpl implements BackupFileDao {
 					backUpImages.addAll(mongoTemplate.find(query, BackUpImage.class));
 				}
 
+				if (modifiedTime != 0) backUpImages.removeIf(image -> image.getLastServerModifiedTime() > modifiedTime);
 				filteredImages = getFilteredBackupImageList(backUpImages);
 				logger.error("##########444NEWWWWWWWEnd of getting latest files from Backup .........."
 						+ backUpImages.size());
@@ -865,18 +866,18 @@ public class BackupFileDaoImpl implements BackupFileDao {
 			document.append("fileName", fileName);
 		}
 
-		Bson matchQuery = Filters.and(document);
+		Bson matchQuery = Filters.and(new org.bson.Document(document));
 
 		List<Bson> pipeline = new ArrayList<>(4);
 
 		pipeline.add(Aggregates.match(matchQuery));
 		pipeline.add(Aggregates.group(
-				document.append("_id", document.append(FILEPATH, "$filePath")).append("fileName",
+				new org.bson.Document(FILEPATH, "$filePath").append("fileName",
 						PREFIX_DOLLAR_FILENAME),
 				new BsonField("chunkFiles", new org.bson.Document(PREFIX_DOLLAR_LAST, "$chunkFiles")),
 				new BsonField("oid", new org.bson.Document(PREFIX_DOLLAR_LAST, "$_id"))));
 		pipeline.add(Aggregates
-				.project(document.append("_id", 1).append("oid", 1).append("chunkFiles", "$chunkFiles")));
+				.project(new org.bson.Document("_id", 1).append("oid", 1).append("chunkFiles", "$chunkFiles")));
 		pipeline.add(Aggregates.skip(skipValue * PCHelperConstant.getRestoreQueryLimit()));
 		pipeline.add(Aggregates.limit(PCHelperConstant.getRestoreQueryLimit()));
 		return pipeline;
@@ -978,7 +979,7 @@ public class BackupFileDaoImpl implements BackupFileDao {
 		 
 logger.debug(backupFile.getTaskId()+" .....valsueasdasd......."+backupFile.getTaskListId());
 logger.debug(dbObject.toString()+" .....dbobject........");
-logger.debug(" .....dbobjectjson........"+dbObject.toJson());
+logger.debug(" .....dbobjectjson........"+dbObject.toJson(com.mongodb.MongoClientSettings.getDefaultCodecRegistry().get(org.bson.Document.class)));
 
 		return backupFile;
 	}
