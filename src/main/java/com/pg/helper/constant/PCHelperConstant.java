@@ -18,6 +18,8 @@ public class PCHelperConstant {
 
 	private static final Properties PROPERTIES = loadProperties();
 
+	private static String paracloudUrl = getProperty("paracloudUrl");
+
 	private static int pgOverloadLimit;
 
 	private static String officeThreadsValue;
@@ -63,7 +65,11 @@ public class PCHelperConstant {
 	}
 
 	public static String getPropertyFileValueForParacloudUrl() {
-		return getProperty("paracloudUrl");
+		return paracloudUrl;
+	}
+
+	public static void setPropertyFileValueForParacloudUrl(String paracloudUrl) {
+		PCHelperConstant.paracloudUrl = paracloudUrl;
 	}
 
 	public static String getPropertyValueDBHost1() {
