@@ -16,12 +16,45 @@ public class ConsolidatedImage implements Serializable {
 	@Field
 	private ObjectId id;
 
+	@Field
+	private String fileName;
+
+	@Field
+	private String devicePath;
+
+	@Field
+	private String userName;
+
 	public ObjectId getId() {
 		return id;
 	}
 
 	public void setId(ObjectId id) {
 		this.id = id;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	public String getDevicePath() {
+		return devicePath;
+	}
+
+	public void setDevicePath(String devicePath) {
+		this.devicePath = devicePath;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
 	}
 
 }

@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 import org.bson.types.ObjectId;
 import org.springframework.data.annotation.Id;
+import org.springframework.data.mongodb.core.mapping.DBRef;
 import org.springframework.data.mongodb.core.mapping.Document;
 import org.springframework.data.mongodb.core.mapping.Field;
 
@@ -16,12 +17,35 @@ public class FileRevision implements Serializable {
 	@Field
 	private ObjectId id;
 
+	@Field
+	@DBRef
+	private ConsolidatedImage consolidatedImage;
+
+	@Field
+	private long lastModifiedTime;
+
 	public ObjectId getId() {
 		return id;
 	}
 
 	public void setId(ObjectId id) {
 		this.id = id;
+	}
+
+	public ConsolidatedImage getConsolidatedImage() {
+		return consolidatedImage;
+	}
+
+	public void setConsolidatedImage(ConsolidatedImage consolidatedImage) {
+		this.consolidatedImage = consolidatedImage;
+	}
+
+	public long getLastModifiedTime() {
+		return lastModifiedTime;
+	}
+
+	public void setLastModifiedTime(long lastModifiedTime) {
+		this.lastModifiedTime = lastModifiedTime;
 	}
 
 }

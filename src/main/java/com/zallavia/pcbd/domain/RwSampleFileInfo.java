@@ -7,7 +7,7 @@ import org.springframework.data.annotation.Id;
 import org.springframework.data.mongodb.core.mapping.Document;
 import org.springframework.data.mongodb.core.mapping.Field;
 
-@Document(collection = "RwSampleFileInfo")
+@Document(collection = "RW_SAMPLE_FILES")
 public class RwSampleFileInfo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
