@@ -39,7 +39,7 @@ public class CleanAndMovePGInfoDaoImpl implements CleanAndMovePGInfoDao {
 
 			String key = PRIVACY_GETEWAY + cloudName.toLowerCase() + BACKUP;
 			CacheHelper.getInstance();
-			Long filesSizeInPg = (Long) CacheHelper.getValueFromCache(key);
+			Double filesSizeInPg = (Double) CacheHelper.getValueFromCache(key);
 			logger.debug("File size for today.......... " + filesSizeInPg);
 
 			savePGInfoInMainDB(cloudNameVar, gatewayName, filesSizeInPg);

@@ -247,7 +247,7 @@ public class FileDaoImpl implements FileDao {
 	@Override
 	@Transactional
 	public boolean saveFileInfoForSync(FileInfo fileInfo, String cloudNameParam, String gatewayNameParam) {
-		String collectionName = getCollectionName(true, cloudNameParam);
+		String collectionName = getCollectionName(false, cloudNameParam);
 		boolean fileBkpSuccess = saveFileInfoInMongo(fileInfo);
 		if (fileBkpSuccess) {
 			boolean fileBkpLocalSuccess = saveToLocalDb(fileInfo, collectionName);
@@ -545,7 +545,7 @@ public class FileDaoImpl implements FileDao {
 
 	@Override
 	public void deleteSyncFile(FileInfo fileInfo, String cloudNameParam, String gatewayNameParam) {
-		deleteFile(true, fileInfo, cloudNameParam);
+		deleteFile(false, fileInfo, cloudNameParam);
 	}
 
 	public PciAuthorizationTokens getPciAuthorizationTokensForUserName(int cloudId, String userName) {
@@ -652,7 +652,7 @@ public class FileDaoImpl implements FileDao {
 
 	@Override
 	public FileInfo getPgFileFromMongo(int cloudId, String cloudName, String backupId, boolean isBackup) {
-		String collectionName = getBkpCollectionName(true, cloudName);
+		String collectionName = getBkpCollectionName(isBackup, cloudName);
 		logger.debug("...file from getPgFileFromMongo..." + collectionName);
 		FileInfo fileInfo = getFileInforFromLocal(collectionName, backupId);
 		if (fileInfo != null) {
@@ -1585,7 +1585,15 @@ public class FileDaoImpl implements FileDao {
 		Query query = new Query(criteria);
 		Update update = new Update();
 		update.set("busy", true);
-		mongoTemplate.updateFirst(query, update, CMBackUpImage.class);
+		String dbName = "";
+		if (Device.TYPE.SHAREPOINT.name().equalsIgnoreCase(cmBackUpImage.getDeviceType())) {
+			dbName = "CAPACITY_MGMT_BACKUP_SP";
+		} else if (Device.TYPE.ONEDRIVE.name().equalsIgnoreCase(cmBackUpImage.getDeviceType())) {
+			dbName = "CAPACITY_MGMT_BACKUP_ODB";
+		} else if (Device.TYPE.OUTLOOK.name().equalsIgnoreCase(cmBackUpImage.getDeviceType())) {
+			dbName = "CAPACITY_MGMT_BACKUP_OUTLOOK";
+		}
+		mongoTemplate.updateFirst(query, update, CMBackUpImage.class, dbName);
 	}
 
 	@Override
