@@ -16,12 +16,34 @@ public class MailRestoreFileInfo implements Serializable {
 	@Field
 	private ObjectId id;
 
+	@Field
+	private String mailBackupBatchId;
+
+	@Field
+	private String backupId;
+
 	public ObjectId getId() {
 		return id;
 	}
 
 	public void setId(ObjectId id) {
 		this.id = id;
+	}
+
+	public String getMailBackupBatchId() {
+		return mailBackupBatchId;
+	}
+
+	public void setMailBackupBatchId(String mailBackupBatchId) {
+		this.mailBackupBatchId = mailBackupBatchId;
+	}
+
+	public String getBackupId() {
+		return backupId;
+	}
+
+	public void setBackupId(String backupId) {
+		this.backupId = backupId;
 	}
 
 }

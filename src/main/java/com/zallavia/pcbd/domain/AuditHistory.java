@@ -19,6 +19,9 @@ public class AuditHistory implements Serializable {
 	@Field
 	private String actionByUserName;
 
+	@Field
+	private long timestamp;
+
 	public ObjectId getId() {
 		return id;
 	}
@@ -33,6 +36,14 @@ public class AuditHistory implements Serializable {
 
 	public void setActionByUserName(String actionByUserName) {
 		this.actionByUserName = actionByUserName;
+	}
+
+	public long getTimestamp() {
+		return timestamp;
+	}
+
+	public void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
 	}
 
 }

@@ -22,6 +22,15 @@ public class BlockedDeviceUser implements Serializable {
 	@Field
 	private String userName;
 
+	@Field
+	private boolean dataDeleted;
+
+	@Field
+	private boolean dbRecDeleted;
+
+	@Field
+	private long lastModifiedTimestamp;
+
 	public ObjectId getId() {
 		return id;
 	}
@@ -44,6 +53,30 @@ public class BlockedDeviceUser implements Serializable {
 
 	public void setUserName(String userName) {
 		this.userName = userName;
+	}
+
+	public boolean isDataDeleted() {
+		return dataDeleted;
+	}
+
+	public void setDataDeleted(boolean dataDeleted) {
+		this.dataDeleted = dataDeleted;
+	}
+
+	public boolean isDbRecDeleted() {
+		return dbRecDeleted;
+	}
+
+	public void setDbRecDeleted(boolean dbRecDeleted) {
+		this.dbRecDeleted = dbRecDeleted;
+	}
+
+	public long getLastModifiedTimestamp() {
+		return lastModifiedTimestamp;
+	}
+
+	public void setLastModifiedTimestamp(long lastModifiedTimestamp) {
+		this.lastModifiedTimestamp = lastModifiedTimestamp;
 	}
 
 }

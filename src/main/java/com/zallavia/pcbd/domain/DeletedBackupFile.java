@@ -16,12 +16,23 @@ public class DeletedBackupFile implements Serializable {
 	@Field
 	private ObjectId id;
 
+	@Field
+	private boolean folder;
+
 	public ObjectId getId() {
 		return id;
 	}
 
 	public void setId(ObjectId id) {
 		this.id = id;
+	}
+
+	public boolean isFolder() {
+		return folder;
+	}
+
+	public void setFolder(boolean folder) {
+		this.folder = folder;
 	}
 
 }

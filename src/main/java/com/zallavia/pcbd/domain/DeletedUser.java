@@ -16,12 +16,23 @@ public class DeletedUser implements Serializable {
 	@Field
 	private ObjectId id;
 
+	@Field
+	private String userName;
+
 	public ObjectId getId() {
 		return id;
 	}
 
 	public void setId(ObjectId id) {
 		this.id = id;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
 	}
 
 }

@@ -16,12 +16,23 @@ public class DeviceBackupJob implements Serializable {
 	@Field
 	private ObjectId id;
 
+	@Field
+	private String deviceUUID;
+
 	public ObjectId getId() {
 		return id;
 	}
 
 	public void setId(ObjectId id) {
 		this.id = id;
+	}
+
+	public String getDeviceUUID() {
+		return deviceUUID;
+	}
+
+	public void setDeviceUUID(String deviceUUID) {
+		this.deviceUUID = deviceUUID;
 	}
 
 }

@@ -37,6 +37,18 @@ public class DeviceBackupOverView implements Serializable {
 	@Field
 	private String noOfFilesRemaining;
 
+	@Field
+	private String lastBkpStatus;
+
+	@Field
+	private boolean storageLimitMailSent;
+
+	@Field
+	private long cpActualFileSize;
+
+	@Field
+	private long cpCompressedStorage;
+
 	public ObjectId getId() {
 		return id;
 	}
@@ -99,6 +111,38 @@ public class DeviceBackupOverView implements Serializable {
 
 	public void setNoOfFilesRemaining(String noOfFilesRemaining) {
 		this.noOfFilesRemaining = noOfFilesRemaining;
+	}
+
+	public String getLastBkpStatus() {
+		return lastBkpStatus;
+	}
+
+	public void setLastBkpStatus(String lastBkpStatus) {
+		this.lastBkpStatus = lastBkpStatus;
+	}
+
+	public boolean isStorageLimitMailSent() {
+		return storageLimitMailSent;
+	}
+
+	public void setStorageLimitMailSent(boolean storageLimitMailSent) {
+		this.storageLimitMailSent = storageLimitMailSent;
+	}
+
+	public long getCpActualFileSize() {
+		return cpActualFileSize;
+	}
+
+	public void setCpActualFileSize(long cpActualFileSize) {
+		this.cpActualFileSize = cpActualFileSize;
+	}
+
+	public long getCpCompressedStorage() {
+		return cpCompressedStorage;
+	}
+
+	public void setCpCompressedStorage(long cpCompressedStorage) {
+		this.cpCompressedStorage = cpCompressedStorage;
 	}
 
 }

@@ -7,7 +7,7 @@ import org.springframework.data.annotation.Id;
 import org.springframework.data.mongodb.core.mapping.Document;
 import org.springframework.data.mongodb.core.mapping.Field;
 
-@Document(collection = "FailedFileInfo")
+@Document(collection = "FAILED_FILES")
 public class FailedFileInfo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -18,6 +18,9 @@ public class FailedFileInfo implements Serializable {
 
 	@Field
 	private String gatewayName;
+
+	@Field
+	private String userName;
 
 	public ObjectId getId() {
 		return id;
@@ -33,6 +36,14 @@ public class FailedFileInfo implements Serializable {
 
 	public void setGatewayName(String gatewayName) {
 		this.gatewayName = gatewayName;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
 	}
 
 }

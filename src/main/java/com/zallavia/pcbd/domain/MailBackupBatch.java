@@ -16,12 +16,45 @@ public class MailBackupBatch implements Serializable {
 	@Field
 	private ObjectId id;
 
+	@Field
+	private String deviceUUID;
+
+	@Field
+	private String status;
+
+	@Field
+	private String officePolicyName;
+
 	public ObjectId getId() {
 		return id;
 	}
 
 	public void setId(ObjectId id) {
 		this.id = id;
+	}
+
+	public String getDeviceUUID() {
+		return deviceUUID;
+	}
+
+	public void setDeviceUUID(String deviceUUID) {
+		this.deviceUUID = deviceUUID;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
+	public String getOfficePolicyName() {
+		return officePolicyName;
+	}
+
+	public void setOfficePolicyName(String officePolicyName) {
+		this.officePolicyName = officePolicyName;
 	}
 
 }

@@ -16,12 +16,23 @@ public class OTPValidation implements Serializable {
 	@Field
 	private ObjectId id;
 
+	@Field
+	private String uniqueId;
+
 	public ObjectId getId() {
 		return id;
 	}
 
 	public void setId(ObjectId id) {
 		this.id = id;
+	}
+
+	public String getUniqueId() {
+		return uniqueId;
+	}
+
+	public void setUniqueId(String uniqueId) {
+		this.uniqueId = uniqueId;
 	}
 
 }

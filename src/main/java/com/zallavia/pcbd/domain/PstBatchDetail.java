@@ -16,12 +16,23 @@ public class PstBatchDetail implements Serializable {
 	@Field
 	private ObjectId id;
 
+	@Field
+	private String pstBatchId;
+
 	public ObjectId getId() {
 		return id;
 	}
 
 	public void setId(ObjectId id) {
 		this.id = id;
+	}
+
+	public String getPstBatchId() {
+		return pstBatchId;
+	}
+
+	public void setPstBatchId(String pstBatchId) {
+		this.pstBatchId = pstBatchId;
 	}
 
 }

@@ -31,6 +31,30 @@ public class RestoreProgressEvents implements Serializable {
 	@Field
 	private long totalNoOfRestoreFilesForFolder;
 
+	@Field
+	private int restoredFiles;
+
+	@Field
+	private int size;
+
+	@Field
+	private String currentFolderPath;
+
+	@Field
+	private long restoredFilesForFolder;
+
+	@Field
+	private String subject;
+
+	@Field
+	private String rapidRestoreStatus;
+
+	@Field
+	private long noOfRapidRestoredFiles;
+
+	@Field
+	private String currentRapidRestoreFile;
+
 	public ObjectId getId() {
 		return id;
 	}
@@ -77,6 +101,70 @@ public class RestoreProgressEvents implements Serializable {
 
 	public void setTotalNoOfRestoreFilesForFolder(long totalNoOfRestoreFilesForFolder) {
 		this.totalNoOfRestoreFilesForFolder = totalNoOfRestoreFilesForFolder;
+	}
+
+	public int getRestoredFiles() {
+		return restoredFiles;
+	}
+
+	public void setRestoredFiles(int restoredFiles) {
+		this.restoredFiles = restoredFiles;
+	}
+
+	public int getSize() {
+		return size;
+	}
+
+	public void setSize(int size) {
+		this.size = size;
+	}
+
+	public String getCurrentFolderPath() {
+		return currentFolderPath;
+	}
+
+	public void setCurrentFolderPath(String currentFolderPath) {
+		this.currentFolderPath = currentFolderPath;
+	}
+
+	public long getRestoredFilesForFolder() {
+		return restoredFilesForFolder;
+	}
+
+	public void setRestoredFilesForFolder(long restoredFilesForFolder) {
+		this.restoredFilesForFolder = restoredFilesForFolder;
+	}
+
+	public String getSubject() {
+		return subject;
+	}
+
+	public void setSubject(String subject) {
+		this.subject = subject;
+	}
+
+	public String getRapidRestoreStatus() {
+		return rapidRestoreStatus;
+	}
+
+	public void setRapidRestoreStatus(String rapidRestoreStatus) {
+		this.rapidRestoreStatus = rapidRestoreStatus;
+	}
+
+	public long getNoOfRapidRestoredFiles() {
+		return noOfRapidRestoredFiles;
+	}
+
+	public void setNoOfRapidRestoredFiles(long noOfRapidRestoredFiles) {
+		this.noOfRapidRestoredFiles = noOfRapidRestoredFiles;
+	}
+
+	public String getCurrentRapidRestoreFile() {
+		return currentRapidRestoreFile;
+	}
+
+	public void setCurrentRapidRestoreFile(String currentRapidRestoreFile) {
+		this.currentRapidRestoreFile = currentRapidRestoreFile;
 	}
 
 }

@@ -16,12 +16,34 @@ public class SuperAdminAuditHistory implements Serializable {
 	@Field
 	private ObjectId id;
 
+	@Field
+	private String actionByUserName;
+
+	@Field
+	private long timestamp;
+
 	public ObjectId getId() {
 		return id;
 	}
 
 	public void setId(ObjectId id) {
 		this.id = id;
+	}
+
+	public String getActionByUserName() {
+		return actionByUserName;
+	}
+
+	public void setActionByUserName(String actionByUserName) {
+		this.actionByUserName = actionByUserName;
+	}
+
+	public long getTimestamp() {
+		return timestamp;
+	}
+
+	public void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
 	}
 
 }

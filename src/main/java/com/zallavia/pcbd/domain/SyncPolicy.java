@@ -16,12 +16,23 @@ public class SyncPolicy implements Serializable {
 	@Field
 	private ObjectId id;
 
+	@Field
+	private String policyName;
+
 	public ObjectId getId() {
 		return id;
 	}
 
 	public void setId(ObjectId id) {
 		this.id = id;
+	}
+
+	public String getPolicyName() {
+		return policyName;
+	}
+
+	public void setPolicyName(String policyName) {
+		this.policyName = policyName;
 	}
 
 }
