@@ -796,7 +796,7 @@ public class UtilDaoImpl implements UtilDao {
 	private void addDeviceNameCriteria(int cloudId, String deviceName,
 			List<Criteria> list) {
 		if (!StringUtils.isEmpty(deviceName)) {
-			Criteria deviceNameCriteria = Criteria.where("deviceName").is(
+			Criteria deviceNameCriteria = Criteria.where(DEVICE_UUID).is(
 					deviceName);
 			list.add(deviceNameCriteria);
 		}
@@ -986,7 +986,7 @@ public class UtilDaoImpl implements UtilDao {
 				.getParacloudMongoTemplate(cloudId);
 
 		DistinctIterable<String> distStr = mongoTemplate.getCollection(
-				"FAILED_FILES").distinct(USER_NAME, String.class);
+				"SYNC_FAILED_FILES").distinct(USER_NAME, String.class);
 
 		List<String> list = IteratorUtils.toList(distStr.iterator());
 		return list;
@@ -1199,7 +1199,7 @@ public class UtilDaoImpl implements UtilDao {
 		criteria.andOperator(
 				Criteria.where("backupId").is(backupId),
 				Criteria.where("mailBackupBatchId").is(
-						mailBackupBatchId));
+						mailBackupBatchId.toString()));
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils
 				.getParacloudMongoTemplate(cloudId);
 		mongoTemplate.findAndRemove(new Query(criteria),
@@ -1268,7 +1268,7 @@ public class UtilDaoImpl implements UtilDao {
 		if (!StringUtils.isEmpty(destinationFolder)) {
 			criteria.andOperator(Criteria.where(
 					"destinationDeviceUUID").is(deviceUUID),
-					Criteria.where("destinationFolder")
+					Criteria.where("destinationPath")
 							.is(destinationFolder));
 		} else {
 			criteria.andOperator(Criteria.where(
@@ -1288,7 +1288,7 @@ public class UtilDaoImpl implements UtilDao {
 		if (!StringUtils.isEmpty(destinationFolder)) {
 			criteria.andOperator(Criteria.where("actionOnDeviceUUID").is(
 					deviceUUID),
-					Criteria.where("destinationFolder")
+					Criteria.where("destinationPath")
 							.is(destinationFolder));
 		} else {
 			criteria.andOperator(Criteria.where(
@@ -1611,7 +1611,7 @@ public class UtilDaoImpl implements UtilDao {
 			Query query = new Query(criteria);
 			Update update = new Update();
 			update.set("uploadedSize", Long.toString(updatedTotalSize));
-			update.inc("totalNoOfFiles", uploadedFiles);
+			update.set("uploadedFiles", currentUploadedFilesStatus);
 			update.set(BATCH_END_TIME_STAMP, System.currentTimeMillis());
 
 			mongoTemplate.updateFirst(query, update, BackupAttempt.class);			
@@ -1635,7 +1635,7 @@ public class UtilDaoImpl implements UtilDao {
 		Criteria batchIdCriteria = Criteria.where("batchId").is(batchId);
 		Query query = new Query(batchIdCriteria);
 		query.with(new Sort(Sort.Direction.DESC, "id"));
-		query.limit(3);
+		query.limit(2);
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
 		return mongoTemplate.find(query, BackupAttempt.class);
 	}
@@ -2975,14 +2975,14 @@ public class UtilDaoImpl implements UtilDao {
 			 query = new Query();
 			 criteria = new Criteria();
 			 criteria.andOperator(Criteria.where("lastRecordForBatch").is(true));
-			query.limit(1);
+			query = new Query(criteria).limit(1);
 			CMBackUpImage backUpImage = mongoTemplate.findOne(query,
 					CMBackUpImage.class,dbName);
 			if(backUpImage!=null) {
 				backUpImage.setLastRecordForBatch(false);
-				mongoTemplate.save(backUpImage);
+				mongoTemplate.save(backUpImage, dbName);
 			}
-			long totalCount = mongoTemplate.count(query, CMBackUpImage.class,dbName);
+			long totalCount = mongoTemplate.count(new Query(), CMBackUpImage.class,dbName);
 			cpBackupBatch.setTotalNoOfFiles(""+totalCount);
 			query = new Query();
 			 query.with(Sort.by(Sort.Direction.DESC, "lastModifiedTime"));
