@@ -202,6 +202,9 @@ public class BackUpImage extends MailInfo implements Serializable {
 	@Field
 	private long o365FileSize;
 
+	@Field
+	private Long crc32Val;
+
 	/**
 	 * @return the sharedTimeStamp
 	 */
@@ -608,6 +611,14 @@ public class BackUpImage extends MailInfo implements Serializable {
 
 	public void setVersionId(String versionId) {
 		this.versionId = versionId;
+	}
+
+	public Long getCrc32Val() {
+		return crc32Val;
+	}
+
+	public void setCrc32Val(Long crc32Val) {
+		this.crc32Val = crc32Val;
 	}
 
 }
