@@ -204,6 +204,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		Criteria criteria = new Criteria();
 		if (StringUtils.isEmpty(devicePath)) {
 			criteria.andOperator(Criteria.where(DEVICE_UUID).is(device.getDeviceUUID()),
+					Criteria.where(DEVICE_PATH).is(null),
 					Criteria.where(FILE_NAME).is(fileName));
 		} else {
 			criteria.andOperator(Criteria.where(DEVICE_UUID).is(device.getDeviceUUID()),
@@ -283,7 +284,11 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		criteria.andOperator(Criteria.where(ID).in(listOfBackupIds));
 		Query query = new Query(criteria);
 		query.with(new Sort(Sort.Direction.DESC, LAST_SERVER_MODIFIED_TIME));
-	    return mongoTemplate.find(query, BackUpImage.class);
+	    List<BackUpImage> children = new ArrayList<BackUpImage>();
+	    for (String dest : getCollectionsForBkpQuery(device)) {
+	    	children.addAll(mongoTemplate.find(query, BackUpImage.class, dest));
+	    }
+	    return children;
 	}
 	
 	private List<ObjectId> getAggregatedBackupIds(MongoTemplate mongoTemplate,String folderPath,Device device){
@@ -413,7 +418,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 								logger.debug("result set:"+stateStatsList);
 			for (Document dbObject : stateStatsList) {
 				String fileName = dbObject.get(FILE_NAME).toString();
-				String devicePath = dbObject.get(DEVICE_PATH).toString();
+				String devicePath = Objects.toString(dbObject.get(DEVICE_PATH), null);
 				Long lastServerModifiedTime = (Long) dbObject.get(LAST_SERVER_MODIFIED_TIME);
 
 				BackUpImage backUpImage = getBackUpImageForFile(mongoTemplate, fileName, devicePath, device,
@@ -449,7 +454,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 
 	@Override
 	public List<BackUpImage> getAllVersionsOfChildren(int cloudId, String CloudName, String devicePath, ObjectId  deviceId) {
-		Criteria pathLikeCriteria = Criteria.where(DEVICE_PATH).regex(devicePath);
+		Criteria pathLikeCriteria = Criteria.where(DEVICE_PATH).regex("^" + quoteRegex(devicePath));
 		Device device = getDeviceForId(cloudId, deviceId);
 		Criteria criteria = new Criteria();
 		criteria.andOperator(Criteria.where(DEVICE).is(device), pathLikeCriteria);
@@ -793,7 +798,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		 Criteria criteria = new Criteria();
 		 List<Criteria> list = new ArrayList<Criteria>();
 		 if(!CollectionUtils.isEmpty(alreadyBackedUpIds)) {
-			 Criteria idCriteria = Criteria.where(ID).nin(alreadyBackedUpIds);
+			 Criteria idCriteria = Criteria.where(CRC32VAL).nin(alreadyBackedUpIds);
 			 list.add(idCriteria);
 		 }
 		 Criteria deviceCriteria = Criteria.where(DEVICE).is(device);
@@ -1662,7 +1667,11 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		criteria.andOperator(Criteria.where(ID).in(listOfBackupIds));
 		Query query = new Query(criteria);
 		query.with(new Sort(Sort.Direction.DESC, LAST_SERVER_MODIFIED_TIME));
-	    return mongoTemplate.find(query, BackUpImage.class);
+	    List<BackUpImage> children = new ArrayList<BackUpImage>();
+	    for (String dest : getCollectionsForBkpQuery(device)) {
+	    	children.addAll(mongoTemplate.find(query, BackUpImage.class, dest));
+	    }
+	    return children;
 	}
 	
 	
@@ -1816,7 +1825,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 	public List<BackUpImage> getMd5ForUpdatingCr32(int cloudId) {
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
 		Criteria criteria = new Criteria();
-		criteria.andOperator(Criteria.where(USER_NAME).is("sampleuser"),Criteria.where(MD5CHECKUM).exists(true),Criteria.where(CRC32VAL).exists(false));
+		criteria.andOperator(Criteria.where(MD5CHECKUM).exists(true),Criteria.where(CRC32VAL).exists(false));
 		Query query = new Query(criteria);
 		query.limit(5000);
 		return mongoTemplate.find(query,BackUpImage.class);
@@ -1890,7 +1899,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 	    	backupFile = mongoTemplate.findOne(query, BackUpImage.class,dest);
 	    }
 	    if(backupFile!=null&&StringUtils.isNotEmpty(backupFile.getStoragePlace())&&CollectionUtils.isEmpty(backupFile.getChunkFiles())) {
-	    	backupFile = getParentBackupFileForMd5(1, userName, backupFile.getMd5Checksum(),device);
+	    	backupFile = getParentBackupFileForMd5(cloudId, userName, backupFile.getMd5Checksum(),device);
 	    }
 		return backupFile;
 	}
@@ -1925,9 +1934,9 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 	
 	private static List<ChunkFile> getChunkFiles(Document dbObject) {
 
-		List<BasicDBObject> list = (List<BasicDBObject>) dbObject.get("chunkFiles");
+		List<Document> list = (List<Document>) dbObject.get("chunkFiles");
 		List<ChunkFile> chunkFiles = new ArrayList<>();
-		for (BasicDBObject chunk : list) {
+		for (Document chunk : list) {
 			Object cloudStoragePath = chunk.get("cloudStoragePath");
 			Object size = chunk.get("size");
 
@@ -2760,6 +2769,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		boolean tryAgainWithIncreasedSkipValue = false;
 		try { 
 			do {
+			tryAgainWithIncreasedSkipValue = false;
 			logger.debug("RESTORE-QUERY ..getBackupFilesForGivenPathfromBackupImage..........");
 			MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
 			mongoTemplate.setReadPreference(ReadPreference.secondaryPreferred());
