@@ -37,6 +37,15 @@ public class DeviceBackupOverView implements Serializable {
 	@Field
 	private String noOfFilesRemaining;
 
+	@Field
+	private String reason;
+
+	@Field
+	private boolean isUserActive;
+
+	@Field
+	private String lastBkpStatus;
+
 	public ObjectId getId() {
 		return id;
 	}
@@ -99,6 +108,30 @@ public class DeviceBackupOverView implements Serializable {
 
 	public void setNoOfFilesRemaining(String noOfFilesRemaining) {
 		this.noOfFilesRemaining = noOfFilesRemaining;
+	}
+
+	public String getReason() {
+		return reason;
+	}
+
+	public void setReason(String reason) {
+		this.reason = reason;
+	}
+
+	public boolean isUserActive() {
+		return isUserActive;
+	}
+
+	public void setUserActive(boolean isUserActive) {
+		this.isUserActive = isUserActive;
+	}
+
+	public String getLastBkpStatus() {
+		return lastBkpStatus;
+	}
+
+	public void setLastBkpStatus(String lastBkpStatus) {
+		this.lastBkpStatus = lastBkpStatus;
 	}
 
 }

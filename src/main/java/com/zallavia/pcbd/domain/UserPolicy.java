@@ -16,12 +16,34 @@ public class UserPolicy implements Serializable {
 	@Field
 	private ObjectId id;
 
+	@Field
+	private String userName;
+
+	@Field
+	private String productType;
+
 	public ObjectId getId() {
 		return id;
 	}
 
 	public void setId(ObjectId id) {
 		this.id = id;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public String getProductType() {
+		return productType;
+	}
+
+	public void setProductType(String productType) {
+		this.productType = productType;
 	}
 
 }
