@@ -638,7 +638,7 @@ public class MSUtilDaoImpl implements MSUtilDao {
     
     @Override
     public void updatePauseBkp(String actionToDeviceUUID, String policyName) {
-        Criteria criteria = Criteria.where(DEVICE_UUID).is(actionToDeviceUUID);
+        Criteria criteria = Criteria.where(DEVICE_UUID).is(actionToDeviceUUID).and(STATUS_2).is("PAUSED");
         Query query = new Query(criteria);
         Update update = new Update();
         update.set(STATUS_2,COMPLETED);
@@ -1074,7 +1074,7 @@ public class MSUtilDaoImpl implements MSUtilDao {
 			if(msAppSetting!=null) {
 				appSetting.setTenantId(msAppSetting.getTenantId());
 			}
-			mongoTemplate.remove(EWSAppSetting.class);
+			mongoTemplate.remove(new Query(), EWSAppSetting.class);
 			mongoTemplate.save(appSetting);
 		}
 
@@ -1168,7 +1168,7 @@ public class MSUtilDaoImpl implements MSUtilDao {
 
 	@Override
 	public void updateDeferredBkp(String actionToDeviceUUID, String policyName) {
-		Criteria criteria = Criteria.where(DEVICE_UUID).is(actionToDeviceUUID);
+		Criteria criteria = Criteria.where(DEVICE_UUID).is(actionToDeviceUUID).and(STATUS_2).is("DEFERRED");
         Query query = new Query(criteria);
         Update update = new Update();
         update.set(STATUS_2,COMPLETED);
@@ -1214,7 +1214,7 @@ public class MSUtilDaoImpl implements MSUtilDao {
 		AggregationResults<Document> result = msgMongoTemplate.aggregate(aggregation, Document.class);
 		List<Document> overViewList = result.getMappedResults();
 		for (Document dbObject : overViewList) {
-			totalSize+=(Long)dbObject.get("size");
+			totalSize+=((Number)dbObject.get("size")).longValue();
 		}
 		return totalSize;
 	}
@@ -1250,6 +1250,7 @@ public class MSUtilDaoImpl implements MSUtilDao {
 	        andCriteria.andOperator(odStatusCriteria,criteria);
 	        query =new Query(andCriteria);
 	        List<EventHub> oldlist = mongoTemplate.find(query, EventHub.class);
+	        oldlist.removeIf(old -> list.stream().anyMatch(e -> e.getId().equals(old.getId())));
 	        list.addAll(oldlist);
 	        if(!CollectionUtils.isEmpty(oldlist)) {
 	        	logger.debug(list.size()+"....overall list ..lastUpdatedTime.."+oldlist.size());
@@ -1779,7 +1780,7 @@ return backupImage;
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
         mongoTemplate.setReadPreference(ReadPreference.secondaryPreferred());
         Criteria criteria = new Criteria();
-        criteria.andOperator(where(DEVICE_UUID).is(deviceUUID), where(DEVICE_PATH).regex("^"+newPathVal+"/", "i"));
+        criteria.andOperator(where(DEVICE_UUID).is(deviceUUID), where(DEVICE_PATH).regex("^"+Pattern.quote(newPathVal)+"/", "i"));
         Query query = new Query(criteria);
         query.with(new Sort(Sort.Direction.DESC, LAST_SERVER_MODIFIED_TIME));
 
@@ -1847,7 +1848,7 @@ return backupImage;
 			  update.set("isUserActive", !isDeviceActive);
 		  }
 		  }
-		  update.set("isDeviceBolcked", isDeviceActive); 
+		  update.set("isDeviceBolcked", !isDeviceActive); 
 		  MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
 		  mongoTemplate.updateMulti(query, update, DeviceBackupOverView.class);
 	  }
@@ -1987,7 +1988,7 @@ return backupImage;
 	        			
 	        		 criteria = Criteria.where("batchId").is(odbBackupBatch.getId().toString());
 	        		query = new Query(criteria);
-	        		mongoTemplate.findAndRemove(query, BackupAttempt.class);//remove backup attempt
+	        		mongoTemplate.remove(query, BackupAttempt.class);//remove backup attempt
 	        	}
 	        	
 	        }
@@ -2079,7 +2080,7 @@ return backupImage;
 		if(!CollectionUtils.isEmpty(find)) {
 			CMBackUpImage cmBackUpImage = find.get(0);
 			if(cmBackUpImage!=null) {
-				mongoTemplate.remove(cmBackUpImage);
+				mongoTemplate.remove(cmBackUpImage, dbName);
 			}
 		}
 
@@ -2101,7 +2102,7 @@ return backupImage;
     	UpdateResult updateFirst = mongoTemplate.updateFirst(query, update, BackupBatch.class);
     	logger.debug(updateFirst.getModifiedCount()+"...updated successfully.... "+backupBatch.getId());
     	Criteria criteria1 = new Criteria();
-    	criteria1.andOperator(Criteria.where("batchId").is(backupBatch.getId().toString()),Criteria.where("status").is(backupBatch.getStatus()));
+    	criteria1.andOperator(Criteria.where("batchId").is(backupBatch.getId().toString()));
 		query = new Query(criteria1);
 		query.with(new Sort(Sort.Direction.DESC, "id"));
 		query.limit(1);
@@ -2154,7 +2155,7 @@ return backupImage;
 	public ODBBackupBatch getQueuedBatch(String deviceUUID, String policyName,String status) {
 		ODBBackupBatch odbBackupBatch = null;
 		Criteria criteria = new Criteria();
-		criteria.andOperator(Criteria.where("deviceUUID").is(deviceUUID));
+		criteria.andOperator(Criteria.where("deviceUUID").is(deviceUUID), Criteria.where("status").is(status));
 		Query query = new Query(criteria);
 		String batchTable = "BACKUP_BATCH_" + policyName.toUpperCase();
 		List<ODBBackupBatch> list = msgMongoTemplate.find(query, ODBBackupBatch.class,	batchTable);
@@ -2199,6 +2200,7 @@ return backupImage;
         andCriteria.andOperator(odStatusCriteria,criteria,Criteria.where("lastUpdatedTime").is(0));
         query =new Query(andCriteria);
         List<EventHub> oldlist = mongoTemplate.find(query, EventHub.class);
+        oldlist.removeIf(old -> list.stream().anyMatch(e -> e.getId().equals(old.getId())));
         list.addAll(oldlist);
         List<EventHub>finalList = new ArrayList<>();
         for(EventHub  eventHub: list) {
@@ -2236,6 +2238,7 @@ return backupImage;
         	}
 
         }
+        list.removeIf(e -> !StringUtils.isEmpty(e.getDeviceType()) && !deviceType.equalsIgnoreCase(e.getDeviceType()));
         return list;
     }
 	
@@ -2326,7 +2329,7 @@ return backupImage;
 		criteria.andOperator(Criteria.where(JOB_TYPE).is(BACK_UP),
 				Criteria.where(STATUS_2).is(STATUS.QUEUED.toString()),
 				Criteria.where("deviceType").is(deviceType),
-				Criteria.where("underProcessing").is(true),Criteria.where("batchStartTimestamp").lt(timestamp));
+				Criteria.where("underProcessing").is(true),Criteria.where("batchStartTimestamp").lt(timestamp.toEpochMilli()));
 		Query query = new Query(criteria);
 		query.with(new Sort(Sort.Direction.ASC, BATCH_START_TIME_STAMP));
 		Update updateObj = new Update();
