@@ -50,6 +50,12 @@ public class DeviceBackupOverView implements Serializable {
 	private long currentlyRunningBkpTotalSizeOfFiles;
 
 	@Field
+	private String reason;
+
+	@Field
+	private boolean isUserActive;
+
+	@Field
 	private String lastBkpStatus;
 
 	@Field
@@ -155,6 +161,23 @@ public class DeviceBackupOverView implements Serializable {
 
 	public void setCurrentlyRunningBkpTotalSizeOfFiles(long currentlyRunningBkpTotalSizeOfFiles) {
 		this.currentlyRunningBkpTotalSizeOfFiles = currentlyRunningBkpTotalSizeOfFiles;
+
+	}
+
+	public String getReason() {
+		return reason;
+	}
+
+	public void setReason(String reason) {
+		this.reason = reason;
+	}
+
+	public boolean isUserActive() {
+		return isUserActive;
+	}
+
+	public void setUserActive(boolean isUserActive) {
+		this.isUserActive = isUserActive;
 	}
 
 	public String getLastBkpStatus() {
