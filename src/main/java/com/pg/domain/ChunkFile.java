@@ -6,7 +6,7 @@ public class ChunkFile implements Serializable {
 
 	private String fileId;
 
-	private long size;
+	private Long size;
 
 	private String fileName;
 
@@ -30,11 +30,11 @@ public class ChunkFile implements Serializable {
 		this.fileId = fileId;
 	}
 
-	public long getSize() {
+	public Long getSize() {
 		return size;
 	}
 
-	public void setSize(long size) {
+	public void setSize(Long size) {
 		this.size = size;
 	}
 

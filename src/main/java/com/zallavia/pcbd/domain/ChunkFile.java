@@ -1,69 +1,12 @@
 package com.zallavia.pcbd.domain;
 
-import java.io.Serializable;
-
-public class ChunkFile implements Serializable {
-
-	private String fileId;
-
-	private Long size;
-
-	private String fileName;
-
-	private String fSPath;
-
-	private Long uploadedTimeStamp;
-
-	private String cloudStoragePath;
+/**
+ * The chunk of a backup image: the same chunk that the gateway's
+ * com.pg.domain.ChunkFile describes, so that a backup image's chunk list can
+ * be copied onto a com.pg.domain.BackupFile.
+ */
+public class ChunkFile extends com.pg.domain.ChunkFile {
 
 	private static final long serialVersionUID = 1L;
-
-	public String getFileId() {
-		return fileId;
-	}
-
-	public void setFileId(String fileId) {
-		this.fileId = fileId;
-	}
-
-	public Long getSize() {
-		return size;
-	}
-
-	public void setSize(Long size) {
-		this.size = size;
-	}
-
-	public String getFileName() {
-		return fileName;
-	}
-
-	public void setFileName(String fileName) {
-		this.fileName = fileName;
-	}
-
-	public String getfSPath() {
-		return fSPath;
-	}
-
-	public void setfSPath(String fSPath) {
-		this.fSPath = fSPath;
-	}
-
-	public Long getUploadedTimeStamp() {
-		return uploadedTimeStamp;
-	}
-
-	public void setUploadedTimeStamp(Long uploadedTimeStamp) {
-		this.uploadedTimeStamp = uploadedTimeStamp;
-	}
-
-	public String getCloudStoragePath() {
-		return cloudStoragePath;
-	}
-
-	public void setCloudStoragePath(String cloudStoragePath) {
-		this.cloudStoragePath = cloudStoragePath;
-	}
 
 }

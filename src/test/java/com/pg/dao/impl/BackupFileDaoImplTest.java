@@ -128,9 +128,7 @@ public class BackupFileDaoImplTest extends DaoTestSupport {
 		List<BackupFile> files = dao.getBackupFilesForGivenPathfromBackup(docs);
 		assertEquals(keys("notes.txt", "report(Version-2).txt", "report.txt"), names(files));
 		assertEquals(2L, (long) docs.getFileVersionMap().get("C:\\docsreport.txt"));
-		for (BackupFile file : files) {
-			assertEquals(1, file.getChunkFiles().size());
-		}
+		assertEquals("f-notes.txt150", chunkOf(files, "notes.txt"));
 
 		files = dao.getLatestBackupFilesForGivenPathFromBackup(query("C:/docs", null));
 		assertEquals(keys("notes.txt", "report.txt"), names(files));
