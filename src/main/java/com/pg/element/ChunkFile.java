@@ -1,89 +1,11 @@
 package com.pg.element;
 
-import java.io.Serializable;
-
-public class ChunkFile implements Serializable {
-
-	private String fileId;
-
-	private long size;
-
-	private String fileName;
-
-	private String fSPath;
-
-	private Long uploadedTimeStamp;
-
-	private String md5;
-
-	private String cloudStoragePath;
-
-	private String fileSource;
+/**
+ * A chunk as the paracloud server answers it: the same members as the
+ * gateway's com.pg.domain.ChunkFile, into which it is copied.
+ */
+public class ChunkFile extends com.pg.domain.ChunkFile {
 
 	private static final long serialVersionUID = 1L;
-
-	public String getFileId() {
-		return fileId;
-	}
-
-	public void setFileId(String fileId) {
-		this.fileId = fileId;
-	}
-
-	public long getSize() {
-		return size;
-	}
-
-	public void setSize(long size) {
-		this.size = size;
-	}
-
-	public String getFileName() {
-		return fileName;
-	}
-
-	public void setFileName(String fileName) {
-		this.fileName = fileName;
-	}
-
-	public String getfSPath() {
-		return fSPath;
-	}
-
-	public void setfSPath(String fSPath) {
-		this.fSPath = fSPath;
-	}
-
-	public Long getUploadedTimeStamp() {
-		return uploadedTimeStamp;
-	}
-
-	public void setUploadedTimeStamp(Long uploadedTimeStamp) {
-		this.uploadedTimeStamp = uploadedTimeStamp;
-	}
-
-	public String getMd5() {
-		return md5;
-	}
-
-	public void setMd5(String md5) {
-		this.md5 = md5;
-	}
-
-	public String getCloudStoragePath() {
-		return cloudStoragePath;
-	}
-
-	public void setCloudStoragePath(String cloudStoragePath) {
-		this.cloudStoragePath = cloudStoragePath;
-	}
-
-	public String getFileSource() {
-		return fileSource;
-	}
-
-	public void setFileSource(String fileSource) {
-		this.fileSource = fileSource;
-	}
 
 }
