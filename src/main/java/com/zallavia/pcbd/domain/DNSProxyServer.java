@@ -16,12 +16,23 @@ public class DNSProxyServer implements Serializable {
 	@Field
 	private ObjectId id;
 
+	@Field
+	private String publicIp;
+
 	public ObjectId getId() {
 		return id;
 	}
 
 	public void setId(ObjectId id) {
 		this.id = id;
+	}
+
+	public String getPublicIp() {
+		return publicIp;
+	}
+
+	public void setPublicIp(String publicIp) {
+		this.publicIp = publicIp;
 	}
 
 }

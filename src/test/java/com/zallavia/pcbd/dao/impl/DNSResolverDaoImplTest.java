@@ -2,10 +2,10 @@ package com.zallavia.pcbd.dao.impl;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.bson.types.ObjectId;
 import org.junit.Test;
 
 import com.pg.factory.DaoTestSupport;
@@ -15,20 +15,19 @@ public class DNSResolverDaoImplTest extends DaoTestSupport {
 
 	@Test
 	public void dn1_dnsProxyServerList() {
-		Set<ObjectId> saved = new HashSet<ObjectId>();
-		for (int i = 0; i < 2; i++) {
+		for (String publicIp : new String[] { "proxy-a.example", "proxy-b.example" }) {
 			DNSProxyServer dnsProxyServer = new DNSProxyServer();
+			dnsProxyServer.setPublicIp(publicIp);
 			paracloud().save(dnsProxyServer);
-			saved.add(dnsProxyServer.getId());
 		}
 		DNSResolverDaoImpl dnsResolverDao = new DNSResolverDaoImpl();
 		dnsResolverDao.setBlukryptMongoFactoryUtils(BLUKRYPT_MONGO_FACTORY_UTILS);
 
-		Set<ObjectId> listed = new HashSet<ObjectId>();
+		Set<String> publicIps = new HashSet<String>();
 		for (DNSProxyServer dnsProxyServer : dnsResolverDao.getPublicIp(CLOUD_ID)) {
-			listed.add(dnsProxyServer.getId());
+			publicIps.add(dnsProxyServer.getPublicIp());
 		}
-		assertEquals(saved, listed);
+		assertEquals(new HashSet<String>(Arrays.asList("proxy-a.example", "proxy-b.example")), publicIps);
 	}
 
 }
