@@ -28,6 +28,9 @@ public class RestoreBackUpImage implements Serializable {
 	@Field
 	private String devicePath;
 
+	@Field
+	private String fileName;
+
 	public ObjectId getId() {
 		return id;
 	}
@@ -66,6 +69,14 @@ public class RestoreBackUpImage implements Serializable {
 
 	public void setDevicePath(String devicePath) {
 		this.devicePath = devicePath;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
 	}
 
 }

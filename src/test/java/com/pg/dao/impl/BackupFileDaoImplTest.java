@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -97,12 +96,10 @@ public class BackupFileDaoImplTest extends DaoTestSupport {
 				keys(dao.getLatestBackupFilesForGivenPathFromBackupImage(docs, null, "180")));
 		assertEquals(keys("cat.jpg@110", "cat.jpg@210", "cat.jpg@310"),
 				keys(dao.getAllVersionsFromBackupImage(CLOUD_ID, "C:/pics", "cat.jpg", device)));
-		List<BackUpImage> baseFolders = dao.getBaseFoldersForDevice(CLOUD_ID, device);
-		assertEquals(keys("C:@0", "D:@0"), keys(baseFolders));
-		Set<Object> ids = new HashSet<>();
-		baseFolders.forEach(folder -> ids.add(folder.getId()));
-		dao.getBaseFoldersForDeviceLatest(CLOUD_ID, device).forEach(folder -> assertTrue(ids.remove(folder.getId())));
-		assertTrue(ids.isEmpty());
+		assertEquals(keys("C:@0", "D:@0"), keys(dao.getBaseFoldersForDevice(CLOUD_ID, device)));
+		Set<String> baseFolderNames = new TreeSet<>();
+		dao.getBaseFoldersForDeviceLatest(CLOUD_ID, device).forEach(folder -> baseFolderNames.add(folder.getFileName()));
+		assertEquals(keys("C:", "D:"), baseFolderNames);
 	}
 
 	@Test
