@@ -673,8 +673,8 @@ public class BackupFileDaoImpl implements BackupFileDao {
 				}
 				cursor.close();
 				logger.error("after backupids size .................. " + backupIds.size());
-				backupFiles = getBackupFilesForBackupImageId(cloudName, userName, deviceUUID, cloudId, fileVersionMap,
-						backupIds, md5Map);
+				backupFiles.addAll(getBackupFilesForBackupImageId(cloudName, userName, deviceUUID, cloudId, fileVersionMap,
+						backupIds, md5Map));
 				backupFiles.addAll(backupFilesList);
 			}
 

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.pg.domain.BackupFile;
+import com.pg.helper.constant.PCHelperConstant;
 import com.pg.factory.DaoTestSupport;
 import com.zallavia.pcbd.domain.BackUpImage;
 import com.zallavia.pcbd.domain.BackupBatch;
@@ -136,6 +137,26 @@ public class BackupFileDaoImplTest extends DaoTestSupport {
 		assertEquals(keys("notes.txt", "report.txt"), names(files));
 		assertEquals("od-report.txt200", chunkOf(files, "report.txt"));
 		assertEquals(report200.getId(), byName(files, "report.txt").getBackupId());
+	}
+
+	@Test
+	public void bf3_latestListingKeepsTheFilesOfEachCollection() {
+		Device second = device("dev-3", "BACKUP_UUID2");
+		image(second, "C:/docs", "w.doc", 100, false);
+		image(second, "C:/docs", "x.doc", 110, true);
+		BackUpImage older = newImage("C:/docs", "o.doc", 90, "ACTIVE");
+		older.setDevice(second);
+		older.setDeviceUUID("dev-3");
+		older.setChunkFiles(Arrays.asList(chunk("f-o.doc90")));
+		paracloud().save(older, "BACKUP");
+		BackupFileQueryElement docs = query("C:/docs", null);
+		docs.setDeviceUUID("dev-3");
+		PCHelperConstant.setBackupCollectionQueryRequired(true);
+		try {
+			assertEquals(keys("o.doc", "w.doc", "x.doc"), names(dao.getLatestBackupFilesForGivenPathFromBackup(docs)));
+		} finally {
+			PCHelperConstant.setBackupCollectionQueryRequired(false);
+		}
 	}
 
 	@Test
