@@ -2837,6 +2837,8 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 			logger.debug("....count of list..."+list.size());
 			if(!restoreDeletedFiles) {
 			list = getFilteredLatestVersionBackupImageList(bkpImages, restoreDeletedFiles, isExchange);
+			} else {
+			list = new ArrayList<BackUpImage>(bkpImages);
 			}
 			logger.debug("....count of list after ..."+list.size());
 			if(list.size()==0) {

@@ -527,6 +527,9 @@ public class BackUpImageDaoImplTest extends DaoTestSupport {
 				"/Inbox", mailbox, true, 0L));
 		assertEquals(2, backUpImageDao.getCountOfBackupFilesForGivenPathfromBackupImageForExchange(CLOUD_ID, CLOUD_NAME,
 				"/Inbox", mailbox, true, 1200L));
+		assertEquals(Arrays.asList("/Inbox/Hello@1000", "/Inbox/Invoice@1100"),
+				keys(backUpImageDao.getRestBackupFilesForGivenPathfromBackupImageForExchange(CLOUD_ID, CLOUD_NAME,
+						"/Inbox", mailbox, true, "1200", true, new AtomicInteger())));
 		backUpImageDao.updateLInkGen(hello.getId().toString(), "BACKUP_MAILBOX", true);
 		assertEquals(Arrays.asList(hello.getId()), paracloud().findAll(BackUpImage.class, "BACKUP_MAILBOX").stream()
 				.filter(BackUpImage::isMailLinkGenerated).map(BackUpImage::getId).collect(Collectors.toList()));
