@@ -884,9 +884,10 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		List<Criteria> list2 = new ArrayList<Criteria>();
 		addUserCriteria(userName, list2);
 		addDeviceCriteria(cloudId, deviceName, list2);
+		if(!list2.isEmpty())
 		criteria.andOperator(list2.toArray(new Criteria[list2.size()]));
 			 aggregation = newAggregation(BackUpImage.class,match(criteria),
-				group(USER_NAME, DEVICE).sum(FILE_EXTENSION_SIZE).as(FILE_EXTENSION_SIZE),
+				group(USER_NAME, DEVICE, PRESENT).sum(FILE_EXTENSION_SIZE).as(FILE_EXTENSION_SIZE),
 				sort(Direction.ASC, USER_NAME, DEVICE),project(FILE_EXTENSION_SIZE, USER_NAME, DEVICE, PRESENT),sort(Direction.ASC, USER_NAME));
 		final AggregationResults<BasicDBObject> result = mongoTemplate.aggregate(aggregation, BasicDBObject.class);
 		final List<BasicDBObject> stateStatsList = result.getMappedResults();
@@ -1093,6 +1094,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		Criteria criteria = new Criteria();
 		List<Criteria> list2 = new ArrayList<Criteria>();
 		addUserCriteria(userName, list2);
+		if(!list2.isEmpty())
 		criteria.andOperator(list2.toArray(new Criteria[list2.size()]));
 		return criteria;
 	}
@@ -1104,6 +1106,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		Criteria criteria = new Criteria();
 		final TypedAggregation<BackUpImage> aggregation;
 		List<Criteria> list2 = new ArrayList<Criteria>();
+		if(!list2.isEmpty())
 		criteria.andOperator(list2.toArray(new Criteria[list2.size()]));
 			 aggregation = newAggregation(BackUpImage.class,match(criteria),
 				group(USER_NAME,DEVICE,PRESENT).sum(FILE_EXTENSION_SIZE).as(FILE_EXTENSION_SIZE),
@@ -1606,14 +1609,14 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		TypedAggregation<BackUpImage> aggregation;
 		Criteria criteria = getUserCriteria(userName);
 		aggregation = newAggregation(BackUpImage.class,match(criteria),
-				group(USER_NAME,DEVICE).sum(FILE_EXTENSION_SIZE).as(FILE_EXTENSION_SIZE),
-		project(FILE_EXTENSION_SIZE,USER_NAME,DEVICE),limit(PCHelperConstant.getReportDisplayRecords()));
+				group(USER_NAME,DEVICE,PRESENT).sum(FILE_EXTENSION_SIZE).as(FILE_EXTENSION_SIZE),
+		project(FILE_EXTENSION_SIZE,USER_NAME,DEVICE,PRESENT),limit(PCHelperConstant.getReportDisplayRecords()));
 		logger.debug("   Skip value in getUserHistoryElement ... aggregation ... "+skipValue);
 		if(skipValue!=0 && skipValue!=-1) {
 	    	
 			aggregation = newAggregation(BackUpImage.class,
 			match(criteria),
-			group(USER_NAME, DEVICE).sum(FILE_EXTENSION_SIZE).as(FILE_EXTENSION_SIZE),
+			group(USER_NAME, DEVICE, PRESENT).sum(FILE_EXTENSION_SIZE).as(FILE_EXTENSION_SIZE),
 			project(FILE_EXTENSION_SIZE,USER_NAME, DEVICE, PRESENT),
 			skip(skipValue * PCHelperConstant.getReportDisplayRecords()),
 			limit(PCHelperConstant.getReportDisplayRecords())
