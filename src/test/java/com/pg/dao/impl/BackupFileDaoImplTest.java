@@ -16,8 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.pg.domain.BackupFile;
-import com.pg.helper.constant.PCHelperConstant;
 import com.pg.factory.DaoTestSupport;
+import com.pg.helper.constant.PCHelperConstant;
 import com.zallavia.pcbd.domain.BackUpImage;
 import com.zallavia.pcbd.domain.BackupBatch;
 import com.zallavia.pcbd.domain.ChunkFile;
