@@ -537,7 +537,7 @@ public class User extends AdAttributes implements Serializable {
 
 	@Override
 	public String toString() {
-		return "User [userId=" + userId + ", userName=" + userName + ", password=" + passwdHash + ", emailid= "
+		return "User [userId=" + userId + ", userName=" + userName + ", emailid= "
 				+ emailId + ", lastmodifiedtime= " + lastModifiedTimestamp + "]";
 	}
 

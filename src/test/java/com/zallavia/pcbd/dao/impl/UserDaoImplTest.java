@@ -79,8 +79,11 @@ public class UserDaoImplTest extends DaoTestSupport {
 		assertFalse(userDao.checkIfEmailAlreadyExists(CLOUD_ID, "carol@example.com"));
 
 		bob.setEmailId("robert@example.com");
+		bob.setPasswdHash("bob-hash");
 		userDao.updateUser(CLOUD_ID, CLOUD_NAME, bob);
 		assertEquals("robert@example.com", reload(bob).getEmailId());
+		assertEquals("bob-hash", reload(bob).getPasswdHash());
+		assertFalse(reload(bob).toString().contains("bob-hash"));
 		assertEquals(Arrays.asList("Alice", "bob"), names(userDao.getAllUser(CLOUD_ID)));
 
 		userDao.deleteUser(CLOUD_ID, CLOUD_NAME, bob);
