@@ -906,6 +906,9 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 			String deviceId = dbRef.getId().toString();
 
 			Device device = getDeviceForId(cloudId, deviceId);
+			if(device==null) {
+				continue;
+			}
 			String bkpDeviceName = device.getDeviceName();
 
 			arr[1] = bkpDeviceName;
@@ -1026,7 +1029,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 			Object[] arr = new Object[4];
 
 			boolean isPresent = false;
-			logger.debug("present object.."+dbObject.get(PRESENT).toString());
+			logger.debug("present object.."+dbObject.get(PRESENT));
 			
 			if(dbObject.get(PRESENT)!=null&&Boolean.parseBoolean(dbObject.get(PRESENT).toString())) {
 				isPresent=true;
@@ -1305,7 +1308,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 				Aggregation.match(criteria),Aggregation.group(MD5_CHECK_SUM).min(LAST_SERVER_MODIFIED_TIME).as(LAST_SERVER_MODIFIED_TIME),  
 				Aggregation.project(MD5_CHECK_SUM, LAST_SERVER_MODIFIED_TIME));
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
-		Query query= queryForBackup(aggregation, mongoTemplate,device);
+		Query query= queryForBackup(aggregation, mongoTemplate,device,criteria);
 	    List<BackUpImage>  list = new ArrayList<>();
 	    List<String> queryTablesList = getCollectionsForBkpQuery(device);
 	    for (String dest : queryTablesList) {
@@ -1846,7 +1849,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 				Aggregation.match(criteria),Aggregation.group(MD5_CHECK_SUM).min(LAST_SERVER_MODIFIED_TIME).as(LAST_SERVER_MODIFIED_TIME),  
 				Aggregation.project(MD5_CHECK_SUM, LAST_SERVER_MODIFIED_TIME));
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
-		Query query= queryForBackup(aggregation, mongoTemplate,device);
+		Query query= queryForBackup(aggregation, mongoTemplate,device,criteria);
 	    BackUpImage  backupFile = null;
 	    if(PCHelperConstant.isBackupCollectionQueryRequired()) {
 	    backupFile = (BackUpImage) mongoTemplate.findOne(query, BackUpImage.class, BACKUP);
@@ -1862,7 +1865,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 	
 	
 	
-	private Query queryForBackup(TypedAggregation<BackUpImage> aggregation, MongoTemplate mongoTemplate,Device device) {
+	private Query queryForBackup(TypedAggregation<BackUpImage> aggregation, MongoTemplate mongoTemplate,Device device,Criteria matchCriteria) {
 	    List<BasicDBObject> stateStatsList = new ArrayList<>(); 
 	    List<String> queryTablesList = getCollectionsForBkpQuery(device);
 	    for (String dest : queryTablesList) {
@@ -1880,7 +1883,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 	    logger.debug("TOTAL deduped files Size ..... "+listOfObjectIds.size());
 
 	    Criteria   criteria = new Criteria();
-	    criteria.andOperator(Criteria.where("lastServerModifiedTime").in(listOfObjectIds));
+	    criteria.andOperator(matchCriteria,Criteria.where("lastServerModifiedTime").in(listOfObjectIds));
 	    return new Query(criteria);
 		
 	}
@@ -2652,7 +2655,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 								logger.debug("result set:"+stateStatsList);
 			for (Document dbObject : stateStatsList) {
 				String fileName = dbObject.get(FILE_NAME).toString();
-				String devicePath = dbObject.get(DEVICE_PATH).toString();
+				String devicePath = Objects.toString(dbObject.get(DEVICE_PATH), null);
 				Long lastServerModifiedTime = (Long) dbObject.get(LAST_SERVER_MODIFIED_TIME);
 
 				BackUpImage backUpImage = getBackUpImageForFileBeforeInsert(mongoTemplate, fileName, devicePath, device,
@@ -2844,7 +2847,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 			list = new ArrayList<BackUpImage>(bkpImages);
 			}
 			logger.debug("....count of list after ..."+list.size());
-			if(list.size()==0) {
+			if(list.size()==0&&isExchange) {
 				tryAgainWithIncreasedSkipValue =true;
 				skipValue.set(skipValue.incrementAndGet());
 			}

@@ -337,6 +337,18 @@ public class BackUpImageDaoImplTest extends DaoTestSupport {
 		assertNull(chunks.get(1).getSize());
 	}
 
+	@Test
+	public void bi5_dedupMatchesTheUsersOwnContentOnly() {
+		Device bobPc = device("bob-uuid", "BobPC", "bob", LAPTOP_COLLECTION, "WINDOWS");
+		backUp(bobPc, "/docs", "bob.txt", 1000, true, "md5-bob");
+		BackUpImage aliceFile = backUp(laptop, "/docs", "alice.txt", 1000, true, "md5-alice");
+
+		assertEquals(aliceFile.getId(),
+				backUpImageDao.getParentBackupFileForMd5(CLOUD_ID, "alice", "md5-alice", laptop).getId());
+		assertEquals(Arrays.asList("/docs/alice.txt@1000"),
+				keys(backUpImageDao.getBackupImageForMd5s(CLOUD_ID, "alice", Arrays.asList("md5-alice"), laptop)));
+	}
+
 	private static Document chunk(String fileName, Long size) {
 		Document chunk = new Document("fileId", "id-" + fileName).append("fileName", fileName)
 				.append("uploadedTimeStamp", 11L);
@@ -503,6 +515,9 @@ public class BackUpImageDaoImplTest extends DaoTestSupport {
 				paracloud().findAll(BackUpImage.class, "BACKUP_DRIVE").stream()
 						.map(image -> image.getFileName() + " " + image.isLinkDeleted()).sorted()
 						.collect(Collectors.toList()));
+		item(drive, null, "root.txt", 1200, true, "md5-root", "item-3");
+		assertEquals(Arrays.asList("/root.txt@1200"), versions(
+				backUpImageDao.getVersionsBeforeInsert(CLOUD_ID, CLOUD_NAME, "root.txt", null, drive, "item-3")));
 
 		Device mailbox = device("mailbox-uuid", "Mailbox", "alice", "BACKUP_MAILBOX", "OUTLOOK");
 		folder(mailbox, null, "Inbox", 900);
@@ -549,6 +564,14 @@ public class BackUpImageDaoImplTest extends DaoTestSupport {
 				keys(backUpImageDao.getRestBackupFilesForGivenPathfromBackupImageForExchange(CLOUD_ID, CLOUD_NAME,
 						"/Inbox", mailbox, true, "", false, page)));
 		assertEquals(1, page.get());
+	}
+
+	@Test(timeout = 20000)
+	public void bi10_restoreWithNoFileBeforeTheCutOffEnds() {
+		tree(laptop);
+
+		assertTrue(backUpImageDao.getRestBackupFilesForGivenPathfromBackupImageForExchange(CLOUD_ID, CLOUD_NAME,
+				"/docs", laptop, false, "500", false, new AtomicInteger()).isEmpty());
 	}
 
 	@Test
