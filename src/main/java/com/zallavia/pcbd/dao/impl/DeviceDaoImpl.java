@@ -300,6 +300,8 @@ public class DeviceDaoImpl implements DeviceDao {
 		Query userQuery = query(where("userId").is(userId));
 		MongoTemplate userTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
 		User user = userTemplate.findOne(userQuery, User.class);
+		if (user == null)
+			return null;
 		Criteria criteria = new Criteria();
 		if (StringUtils.isEmpty(deviceUUID))
 		{
@@ -538,7 +540,7 @@ public class DeviceDaoImpl implements DeviceDao {
 		
 		public Object[] getBackupRestoreCount(int cloudId) {
 			MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
-			Object[] arr = new Object[2];
+			Object[] arr = new Object[] { 0L, 0L };
 			Criteria criteria = new Criteria();
 			criteria.andOperator(Criteria.where("status").is("COMPLETED"));
 			TypedAggregation<BackupBatch> aggregation = Aggregation.newAggregation(BackupBatch.class,
@@ -663,7 +665,10 @@ public class DeviceDaoImpl implements DeviceDao {
 			Query query = new Query(Criteria.where(USER_NAME).is(userName));
 			MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
 			User user = mongoTemplate.findOne(query, User.class);
-			deleteAllDeviceOverViewByUser(cloudId, user);
+			if (user != null)
+				deleteAllDeviceOverViewByUser(cloudId, user);
+			else
+				mongoTemplate.remove(query, DeviceBackupOverView.class);
 			Criteria criteria = new Criteria();
 			criteria.andOperator(Criteria.where(USER_NAME).is(userName));
 			Query deviceQuery = new Query(criteria);

@@ -216,6 +216,12 @@ public class DeviceDaoImplTest extends DaoTestSupport {
 		deviceDao.deleteAllDeviceByUserName(CLOUD_ID, CLOUD_NAME, "bob");
 		assertTrue(deviceDao.getAll(CLOUD_ID, CLOUD_NAME).isEmpty());
 		assertNull(deviceDao.getDeviceBkpOverviewForDeviceUUID(CLOUD_ID, "b1"));
+
+		device("c1", "laptop", "carol", "WINDOWS", false);
+		overview("c1", "carol", "P1", "WINDOWS", 10L, 1L, 0L);
+		deviceDao.deleteAllDeviceByUserName(CLOUD_ID, CLOUD_NAME, "carol");
+		assertTrue(deviceDao.getAll(CLOUD_ID, CLOUD_NAME).isEmpty());
+		assertNull(deviceDao.getDeviceBkpOverviewForDeviceUUID(CLOUD_ID, "c1"));
 	}
 
 	@Test
