@@ -328,10 +328,10 @@ public class CMBackUpImage implements Serializable {
 		if (obj == null) {
 			return false;
 		}
-		if (!(obj instanceof BackUpImage)) {
+		if (!(obj instanceof CMBackUpImage)) {
 			return false;
 		}
-		BackUpImage backUpImage = (BackUpImage) obj;
+		CMBackUpImage backUpImage = (CMBackUpImage) obj;
 		boolean isequal = new EqualsBuilder().append(isFolder(), backUpImage.isFolder())
 				.append(getDevicePath(), backUpImage.getDevicePath()).append(getFileName(), backUpImage.getFileName())
 				.append(getMd5Checksum(), backUpImage.getMd5Checksum()).isEquals();

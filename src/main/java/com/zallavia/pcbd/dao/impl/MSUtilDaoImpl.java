@@ -1116,7 +1116,6 @@ public class MSUtilDaoImpl implements MSUtilDao {
         
         String oldTable = "BACKUP_BATCH_"+policyName.toUpperCase();
         ODBBackupBatch odbBackupBatch = msgMongoTemplate.findOne(query, ODBBackupBatch.class,oldTable);
-        msgMongoTemplate.remove(odbBackupBatch,oldTable);
         
         MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(1);
         criteria = new Criteria();
@@ -1139,6 +1138,7 @@ public class MSUtilDaoImpl implements MSUtilDao {
         	newPolicyName = user.getSpPolicyName();
         }
         odbBackupBatch.setStatus("DEFERRED");
+        msgMongoTemplate.remove(odbBackupBatch,oldTable);
         msgMongoTemplate.save(odbBackupBatch,"BACKUP_BATCH_"+newPolicyName.toUpperCase());
         logger.debug("... DEFERRED successfully.... "+policyName+"..."+newPolicyName);
     }

@@ -342,6 +342,13 @@ public class MSUtilDaoImplTest extends DaoTestSupport {
 		assertFalse(dao.isPrevBkpDeferred(DEV2, "Sales"));
 		assertEquals("COMPLETED", stored("Sales", deferred).getStatus());
 
+		String orphan = saveOdBatch("Finance", DEV3, "carol", "STARTED", 100);
+		try {
+			dao.updateDeferedBatchStatusInOdServer(new ObjectId(orphan), "Finance");
+		} catch (RuntimeException noDevice) {
+		}
+		assertEquals("STARTED", stored("Finance", orphan).getStatus());
+
 		dao.updateLicenseExpiredBatchStatusInOdServer(new ObjectId(paused), "Finance");
 		assertEquals("LICENSEEXPIRED", stored("Finance", paused).getStatus());
 
@@ -623,8 +630,9 @@ public class MSUtilDaoImplTest extends DaoTestSupport {
 		dao.saveDeletedBackupImage(CLOUD_ID, tombstone, DEST);
 		assertTrue(dao.isLastVersionDeletedForItemId(CLOUD_ID, "m3", DEV1, DEST));
 
+		CMBackUpImage archived = null;
 		for (String itemId : new String[] { "m3", "m9" }) {
-			CMBackUpImage archived = new CMBackUpImage();
+			archived = new CMBackUpImage();
 			archived.setDeviceUUID(DEV1);
 			archived.setOdItemId(itemId);
 			paracloud().save(archived, "CAPACITY_MGMT_BACKUP_OUTLOOK");
@@ -632,6 +640,7 @@ public class MSUtilDaoImplTest extends DaoTestSupport {
 		dao.checkAndDeleteCPFile(CLOUD_ID, "m3", DEV1, "OUTLOOK", tombstone, DEST);
 		assertEquals(Arrays.asList("m9"), paracloud().findAll(CMBackUpImage.class, "CAPACITY_MGMT_BACKUP_OUTLOOK")
 				.stream().map(CMBackUpImage::getOdItemId).collect(Collectors.toList()));
+		assertEquals(Arrays.asList(archived), paracloud().findAll(CMBackUpImage.class, "CAPACITY_MGMT_BACKUP_OUTLOOK"));
 	}
 
 	@Test
