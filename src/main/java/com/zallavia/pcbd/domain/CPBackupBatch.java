@@ -11,7 +11,7 @@ import org.springframework.data.mongodb.core.mapping.Field;
 
 @Document(collection = "CP_BACKUP_BATCH")
 @CompoundIndexes({
-		@CompoundIndex(name = "user_1_device_1_jobType_1", def = "{'user' : 1, 'device':1, 'jobType':1}"),
+		@CompoundIndex(name = "userName_1_deviceName_1_jobType_1", def = "{'userName' : 1, 'deviceName':1, 'jobType':1}"),
 		@CompoundIndex(name = "jobType_1_status_1", def = "{'jobType':1, 'status':1}") })
 public class CPBackupBatch {
 	@Id
