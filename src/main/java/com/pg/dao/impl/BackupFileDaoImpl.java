@@ -1172,7 +1172,9 @@ logger.debug(" .....dbobjectjson........"+dbObject.toJson(com.mongodb.MongoClien
 					device.getDestCollection());
 			logger.debug("......filestatus is not active.....");
 
-			backUpImage = versionsList.get(0);
+			if (!CollectionUtils.isEmpty(versionsList)) {
+				backUpImage = versionsList.get(0);
+			}
 		}
 		if (backUpImage != null) {
 			backupId = backUpImage.getId().toString();
@@ -1242,7 +1244,9 @@ logger.debug(" .....dbobjectjson........"+dbObject.toJson(com.mongodb.MongoClien
 			List<BackUpImage> versionsList = mongoTemplate.find(filterQuery, BackUpImage.class, queryTable);
 			logger.debug("......filestatus is not active.....");
 
-			backUpImage = versionsList.get(0);
+			if (!CollectionUtils.isEmpty(versionsList)) {
+				backUpImage = versionsList.get(0);
+			}
 		}
 		BackupFile backupFile = null;
 		if (backUpImage != null) {
@@ -1397,6 +1401,9 @@ logger.debug(" .....dbobjectjson........"+dbObject.toJson(com.mongodb.MongoClien
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
 
 		User user = getUserInfoByName(cloudId, userName);
+		if (user == null) {
+			return destList;
+		}
 
 		Criteria criteria = new Criteria();
 		criteria.andOperator(Criteria.where("userName").is(user.getUserName()));

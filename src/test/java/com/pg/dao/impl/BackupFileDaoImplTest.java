@@ -213,6 +213,15 @@ public class BackupFileDaoImplTest extends DaoTestSupport {
 		syncImage("SYNC_ALICE", "plan.doc", 700, "DELETED");
 		file = dao.getSyncBackupFileForId(CLOUD_ID, CLOUD_NAME, syncUser, null, restored.getId().toString(), false);
 		assertEquals(live.getId(), file.getBackupId());
+
+		BackUpImage gone = image(device, "C:/docs", "gone.txt", 500, true);
+		gone.setStatus("DELETED");
+		dao.saveImageToBackUp(CLOUD_ID, gone, device);
+		file = dao.getBackupFilesForId(CLOUD_ID, CLOUD_NAME, USER, device, gone.getId().toString(), false);
+		assertEquals(gone.getId(), file.getBackupId());
+		BackUpImage syncGone = syncImage("SYNC_ALICE", "gone.doc", 800, "DELETED");
+		file = dao.getSyncBackupFileForId(CLOUD_ID, CLOUD_NAME, syncUser, null, syncGone.getId().toString(), false);
+		assertEquals(syncGone.getId(), file.getBackupId());
 	}
 
 	@Test
