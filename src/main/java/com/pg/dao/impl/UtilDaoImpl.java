@@ -421,8 +421,9 @@ public class UtilDaoImpl implements UtilDao {
 		if (!CollectionUtils.isEmpty(backupBatchList)) {
 			logger.debug("backup batch list>" + backupBatchList.size());
 			Update update = new Update();
+			long batchEndTimestamp = System.currentTimeMillis();
 			update.set(STATUS, BackupBatch.STATUS.INTERRUPTED);
-			update.set(BATCH_END_TIME_STAMP, System.currentTimeMillis());
+			update.set(BATCH_END_TIME_STAMP, batchEndTimestamp);
 			mongoTemplate.updateMulti(query, update, BackupBatch.class);
 
 			criteria = new Criteria();
@@ -442,8 +443,7 @@ public class UtilDaoImpl implements UtilDao {
 				if (attempt != null
 						&& attempt.getStatus().equals(
 								BackupBatch.STATUS.STARTED.name())) {
-					attempt.setBatchEndTimestamp(backupBatch
-							.getBatchEndTimestamp());
+					attempt.setBatchEndTimestamp(batchEndTimestamp);
 					attempt.setStatus(BackupBatch.STATUS.INTERRUPTED.name()
 							.toUpperCase());
 					attempt.setErrorCode("909");
@@ -2135,7 +2135,7 @@ public class UtilDaoImpl implements UtilDao {
 			Query query = new Query(criteria);
 			backupFile = mongoTemplate.findOne(query, BackupFile.class, tableName);
 		} catch (Exception e) {
-			logger.trace("get sync file:" + e);
+			logger.error("get sync file:" + e);
 		}
 		return backupFile;
 	}
@@ -2200,7 +2200,7 @@ public class UtilDaoImpl implements UtilDao {
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(1);
 		mongoTemplate.save(backupFileData, "PST_BATCH");
 		} catch (Exception e) {
-			
+			logger.error("Exception while saving the file for PST download", e);
 			}
 	
 	}
@@ -2603,7 +2603,7 @@ public class UtilDaoImpl implements UtilDao {
 			mongoTemplate.save(officeRestoreFileInfo);
 		  }
 		 catch(Exception e){
-			 logger.error("Exception in saving the info", e.getMessage());
+			 logger.error("Exception in saving the info", e);
 		 }
 	}
 
@@ -2685,8 +2685,8 @@ public class UtilDaoImpl implements UtilDao {
 		BackupBatch backupBatch = mongoTemplate.findOne(query, BackupBatch.class);
 		if(backupBatch!=null){
 			Update update = new Update();
-			String[] parts = backupBatch.getUploadedFiles().split("/");
-			int uploadedFiles = parts.length != 0 ? Integer.parseInt(parts[0])
+			String[] parts = StringUtils.defaultString(backupBatch.getUploadedFiles()).split("/");
+			int uploadedFiles = parts.length != 0 && StringUtils.isNotEmpty(parts[0]) ? Integer.parseInt(parts[0])
 					: 0;
 			String currentUploadedFilesStatus = uploadedFiles + "/"
 					+ backupBatch.getTotalNoOfFiles();

@@ -367,6 +367,9 @@ public class UtilDaoImplTest extends DaoTestSupport {
 		assertEquals("0", aborted.getUploadedSize());
 		assertEquals("FAILED", aborted.getStatus());
 		assertEquals("42", aborted.getErrorCode());
+		BackupBatch unstarted = batch("d3", "BACKUP", "STARTED", now, "5");
+		utilDao.updateAbortBackBatch(CLOUD_ID, unstarted.getId());
+		assertEquals("0/5", stored(unstarted).getUploadedFiles());
 
 		BackupAttempt retry = attempt(first, "STARTED");
 		BackupAttempt lastRetry = attempt(first, "STARTED");
