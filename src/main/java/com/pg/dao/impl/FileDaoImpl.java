@@ -236,6 +236,7 @@ public class FileDaoImpl implements FileDao {
 			boolean fileBkpLocalSuccess = saveToLocalDb(fileInfo, collectionName);
 			if (!fileBkpLocalSuccess) {
 				removeBackupFromTempDb(1, StringUtils.EMPTY, new ObjectId(fileInfo.getId()), true);
+				return false;
 			}
 			return true;
 		} else {
@@ -253,6 +254,7 @@ public class FileDaoImpl implements FileDao {
 			boolean fileBkpLocalSuccess = saveToLocalDb(fileInfo, collectionName);
 			if (!fileBkpLocalSuccess) {
 				removeBackupFromTempDb(1, StringUtils.EMPTY, new ObjectId(fileInfo.getId()), true);
+				return false;
 			}
 			return true;
 		} else {
@@ -314,6 +316,7 @@ public class FileDaoImpl implements FileDao {
 			reqFactory.destroy();
 		} catch (Exception e) {
 			logger.error(" !!!!! ERROR TRYING TO getBackupFile rest...." + e);
+			return null;
 		}
 		return backupFile;
 	}
@@ -355,6 +358,7 @@ public class FileDaoImpl implements FileDao {
 			reqFactory.destroy();
 		} catch (Exception e) {
 			logger.error(" !!!!! ERROR TRYING TO getSyncFile ...." + e);
+			return null;
 		}
 		return backupFile;
 	}
@@ -641,8 +645,7 @@ public class FileDaoImpl implements FileDao {
 		boolean restoreQueue = false;
 		try {
 			String collectionName = getCollectionName(true, cloud.getCloudName());
-			saveToLocalDb(fileInfo, collectionName);
-			restoreQueue = true;
+			restoreQueue = saveToLocalDb(fileInfo, collectionName);
 		} catch (Exception e) {
 			logger.error(NOT_ABLE_TO_RESTORE_TO_QUEUE + e.getMessage());
 			logger.error(NOT_ABLE_TO_RESTORE_TO_QUEUE + e);
@@ -960,8 +963,7 @@ public class FileDaoImpl implements FileDao {
 		boolean restoreQueue = false;
 		try {
 			String collectionName = getCollectionName(false, cloud.getCloudName());
-			saveToSyncLocalDb(fileInfo, collectionName);
-			restoreQueue = true;
+			restoreQueue = saveToSyncLocalDb(fileInfo, collectionName);
 		} catch (Exception e) {
 			logger.error(NOT_ABLE_TO_RESTORE_TO_QUEUE + e.getMessage());
 			logger.error(NOT_ABLE_TO_RESTORE_TO_QUEUE + e);
@@ -1263,6 +1265,7 @@ public class FileDaoImpl implements FileDao {
 			String collectionName = (CHUNK_DETAIL_PG.toUpperCase()) + "_" + tableName.toUpperCase();
 			blukrypytMongoTemplate.save(chunkDetail, collectionName);
 		} catch (Exception e) {
+			logger.error("...errror trying to save to mongo .... ", e);
 		}
 
 	}

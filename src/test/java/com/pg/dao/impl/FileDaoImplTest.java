@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Query;
 
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
 import com.pg.domain.BackupFile;
 import com.pg.domain.ChunkFile;
 import com.pg.domain.ContentChunkFile;
@@ -241,6 +243,21 @@ public class FileDaoImplTest extends DaoTestSupport {
 		assertEquals(ids(notes), ids(fileDao.getFilesForSyncUpload(CLOUD_NAME)));
 	}
 
+	@Test
+	public void queuesReportALocalSaveThatFails() {
+		MongoClient closedClient = MongoClients.create(MONGO_URI);
+		closedClient.close();
+		fileDao.setBlukrypytMongoTemplate(new MongoTemplate(closedClient, LOCAL_DB));
+		FileInfo backup = file("alice", 10);
+		FileInfo sync = file("bob", 20);
+
+		assertFalse(fileDao.saveFileInfo(backup, true, CLOUD_NAME));
+		assertFalse(fileDao.saveFileInfoForSync(sync, CLOUD_NAME, "pg1"));
+		assertTrue(paracloud().findAll(FileInfo.class, "BACKUP_PG").isEmpty());
+		assertFalse(fileDao.restoreQueue(backup, cloud()));
+		assertFalse(fileDao.restoreSyncQueue(sync, cloud()));
+	}
+
 	private static BackUpImage image(String fileName, String... chunkIds) {
 		BackUpImage image = new BackUpImage();
 		image.setFileName(fileName);
@@ -314,6 +331,8 @@ public class FileDaoImplTest extends DaoTestSupport {
 		PCHelperConstant.setPropertyFileValueForParacloudUrl("http://127.0.0.1:" + paracloudStandIn.getPort() + "/gone");
 		try {
 			assertEquals(Arrays.asList("c1", "c2"), chunkIds(fileDao.getBackupFileIfExists("alice", CLOUD_NAME, failed.getId(), "pg1")));
+			assertNull(fileDao.getBackupFile("alice", CLOUD_NAME, failed.getId(), "pg1"));
+			assertNull(fileDao.getSyncFile("alice", CLOUD_NAME, failed.getId(), "pg1"));
 		} finally {
 			PCHelperConstant.setPropertyFileValueForParacloudUrl("http://127.0.0.1:" + paracloudStandIn.getPort());
 		}
