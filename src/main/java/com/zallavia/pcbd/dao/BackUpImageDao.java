@@ -16,7 +16,7 @@ import org.bson.types.ObjectId;
 
 public interface BackUpImageDao {
 
-	public void saveImageToBackUpDao(int companyId, String userName,
+	public void saveImageToBackUpDao(int companyId, String cloudName,
 			BackUpImage backUpImage, Device device);
 
 	public void saveImageToBackUp(int companyId, BackUpImage backUpImage,
@@ -25,137 +25,137 @@ public interface BackUpImageDao {
 	public void saveSyncBackUpImageToDB(int companyId, BackUpImage backUpImage);
 
 	public List<BackUpImage> getChildrenByFolder(int companyId,
-			String userName, String folderPath, Device device);
+			String cloudName, String folderPath, Device device);
 
-	public List<BackUpImage> getLatestFiles(int companyId, String userName,
-			ObjectId deviceId, int docId);
+	public List<BackUpImage> getLatestFiles(int companyId, String cloudName,
+			ObjectId deviceId, int isExternalStorage);
 
-	public List<BackUpImage> getLatestFiles(int companyId, String userName,
-			ObjectId deviceId, String modifiedTime, String filePath,
-			boolean deleted);
+	public List<BackUpImage> getLatestFiles(int companyId, String cloudName,
+			ObjectId deviceId, String devicePath, String fileName,
+			boolean isExternalStorage);
 
-	public List<BackUpImage> getLatestFiles(int companyId, String userName);
+	public List<BackUpImage> getLatestFiles(int companyId, String cloudName);
 
-	public List<BackUpImage> getLatestFiles(int companyId, String userName,
-			ObjectId deviceId, boolean zallavia);
+	public List<BackUpImage> getLatestFiles(int companyId, String cloudName,
+			ObjectId deviceId, boolean present);
 
 	public List<BackUpImage> getAllLatestFiles(int companyId,
-			String userName, ObjectId deviceId);
+			String cloudName, ObjectId deviceId);
 
-	public List<BackUpImage> getAllLatestFiles(int companyId,String userName);
+	public List<BackUpImage> getAllLatestFiles(int companyId,String cloudName);
 
 	public List<BackUpImage> getBackedUpFolders(int companyId,
-			String userName, ObjectId deviceId);
+			String cloudName, ObjectId deviceId);
 
-	public void removeEntryFromTable(int companyId, String userName,
+	public void removeEntryFromTable(int companyId, String cloudName,
 			BackUpImage deletedChild);
 
 	public List<BackUpImage> getAllBackUpDataForDevice(int companyId,
-			String userName, Device device);
+			String cloudName, Device device);
 
 	public List<BackUpImage> getListOfEntriesExceptGivenListFromTable(
-			int companyId, String userName, List<String> tempFiles,
+			int companyId, String cloudName, List<String> tempFiles,
 			Device device);
 
-	public BackUpImage getBackUpImageForFile(int companyId,String userName, String fileName,
-			String path, Device device, boolean parentCheck);
+	public BackUpImage getBackUpImageForFile(int companyId,String cloudName, String fileName,
+			String path, Device device, boolean readPreference);
 
-	public BackUpImage getBackUpImageForFileWithNullPath(int companyId, String userName,
+	public BackUpImage getBackUpImageForFileWithNullPath(int companyId, String cloudName,
 			String fileName, Device device);
 
-	public List<BackUpImage> getVersions(int companyId, String userName,
-			String fileName, String modifiedTime, Device device);
+	public List<BackUpImage> getVersions(int companyId, String cloudName,
+			String fileName, String devicePath, Device device);
 
-	public List<BackUpImage> getVersionsForNullPath(int companyId, String userName,
-			String fileName, ObjectId device);
+	public List<BackUpImage> getVersionsForNullPath(int companyId, String cloudName,
+			String fileName, ObjectId deviceId);
 
-	public Long getTotalSizeUsed(int companyId, String deviceName);
+	public Long getTotalSizeUsed(int companyId, String cloudName);
 
-	public void deleteRevision(int companyId, String userName,
-			BackUpImage Revision, Device device);
+	public void deleteRevision(int companyId, String cloudName,
+			BackUpImage backUpImage, Device device);
 
-	public List<Device> getAllBackedUpDevice(int companyId, String userName);
+	public List<Device> getAllBackedUpDevice(int companyId, String cloudName);
 
-	public List<BackUpImage> getAllBackups(int companyId, String userName,
-			List<Long> integers);
+	public List<BackUpImage> getAllBackups(int companyId, String cloudName,
+			List<Long> backupIds);
 
 	public List<BackUpImage> getAllVersionsOfChildren(int companyId,
-			String userName, String fileName, ObjectId deviceId);
+			String cloudName, String devicePath, ObjectId deviceId);
 
-	public long getCountOfBackupDevices(int companyId, String userName);
+	public long getCountOfBackupDevices(int companyId, String cloudName);
 
-	public Integer validateBackupDevice(int companyId, String userName, ObjectId deviceId);
+	public Integer validateBackupDevice(int companyId, String cloudName, ObjectId deviceId);
 
 	public List<BackUpImage> getAllFilesForDeviceId(int companyId,
-			String userName, ObjectId deviceId);
+			String cloudName, ObjectId deviceId);
 
 	public List<BackUpImage> getAllFilesForExternalStorageUpload(int companyId,
-			String userName, ObjectId deviceId, List<Long> cr32List);
+			String cloudName, ObjectId deviceId, List<Long> cr32List);
 
-	public List<BackUpImage> getAllFilesForUserName(int companyId, String userName,
-			String userName2);
+	public List<BackUpImage> getAllFilesForUserName(int companyId, String cloudName,
+			String userName);
 
-	public List<Object[]> getDeviceHistoryElement(int companyId, String userName,
-			String deviceId, String userId);
+	public List<Object[]> getDeviceHistoryElement(int companyId, String cloudName,
+			String userName, String deviceName);
 
-	public List<Object[]> getUserHistoryElement(int companyId, String userName,
-			String deviceId, Map<String, User> userDetails,
+	public List<Object[]> getUserHistoryElement(int companyId, String cloudName,
+			String userName, Map<String, User> userDetails,
 			Map<String, Device> deviceDetails);
 
-	public List<Object[]> getUserHistoryElement(int companyId, String userName, String deviceId);
+	public List<Object[]> getUserHistoryElement(int companyId, String cloudName, String userName);
 
-	public List<Object[]> getDeviceHistoryElement(int companyId, String userName, String deviceId);
+	public List<Object[]> getDeviceHistoryElement(int companyId, String cloudName, String deviceName);
 
-	public List<Object[]> getTotalSizeUsed(int companyId, String deviceName, String key, String string, int intValue);
+	public List<Object[]> getTotalSizeUsed(int companyId, String cloudName, String userName, String deviceName, int skipValue);
 
-	public List<Object[]> getTotalSizeUsed(int companyId, String deviceName, String key, String string);
+	public List<Object[]> getTotalSizeUsed(int companyId, String cloudName, String userName, String deviceName);
 
-	public void deleteBackupFile(int companyId, String userName, ObjectId backupId,
-			Device deviceId);
+	public void deleteBackupFile(int companyId, String cloudName, ObjectId backupId,
+			Device device);
 
-	public ObjectId getBackupIDForDedupifiedFile(int companyId, String userName,
-			String path, String md5);
+	public ObjectId getBackupIDForDedupifiedFile(int companyId, String cloudName,
+			String userName, String md5);
 
-	public BackUpImage getBackupImageForDeviceUUID(int companyId, String userName,
-			String deviceUUID, String path, String md5);
+	public BackUpImage getBackupImageForDeviceUUID(int companyId, String cloudName,
+			String fileName, String path, String deviceUUID);
 
-	public long getStorageUsed(int companyId, String userName, ObjectId deviceId,
-			ObjectId backupId);
+	public long getStorageUsed(int companyId, String cloudName, ObjectId userId,
+			ObjectId deviceId);
 
-	public void saveBackupStatistics(int companyId, String userName,
+	public void saveBackupStatistics(int companyId, String cloudName,
 			BackUpImageStatistics backupStats);
 
-	public List<Object[]> getStatisticsForBackup(int companyId, String userName, String deviceId, String deviceStr);
+	public List<Object[]> getStatisticsForBackup(int companyId, String cloudName, String userName, String deviceName);
 
-	public void deleteStatisticsForUser(int companyId, String userName, String userName2);
+	public void deleteStatisticsForUser(int companyId, String cloudName, String userName);
 
-	public void updateAzureFileStatusinBackupImageTable(int companyId, String userName,
-			ObjectId fileId, String uploadStatus, Device device);
+	public void updateAzureFileStatusinBackupImageTable(int companyId, String cloudName,
+			ObjectId fileId, String storagePlace, Device device);
 
-	public long getStorageUsedForDevice(int companyId, String userName, String deviceUUID, String path);
+	public long getStorageUsedForDevice(int companyId, String cloudName, String deviceName, String userName);
 
-	public List<KeyValueElement> getBackupImageForDedupifiedFiles(int companyId, String userName,
-			String deviceUUID, List<String> md5List, Device device);
+	public List<KeyValueElement> getBackupImageForDedupifiedFiles(int companyId, String cloudName,
+			String userName, List<String> md5List, Device device);
 
 	public long getStorageUsedByUser(int companyId, String userName);
 
 	public long getTotalSizeUsedByUserForDevice(int companyId, String userName,
-			ObjectId deviceId2);
+			ObjectId deviceId);
 
-	public List<Object[]> getDeviceHistoryElement(int companyId, String userName,
-			String key, int expiryDays);
+	public List<Object[]> getDeviceHistoryElement(int companyId, String cloudName,
+			String deviceName, int skipValue);
 
-	public List<Object[]> getUserHistoryElement(int companyId, String userName,
-			String key, int expiryDays);
+	public List<Object[]> getUserHistoryElement(int companyId, String cloudName,
+			String userName, int skipValue);
 
 	public List<BackUpImage> getBackupImageForMd5s(int companyId, String userName,
 			List<String> md5List, Device device);
 
-	public void deleteBackupImagesForUser(int companyId, String userId,
+	public void deleteBackupImagesForUser(int companyId, String cloudName,
 			String userName);
 
 	public List<BackUpImage> getChildrenByFolderForAgent(int companyId,
-			String userName, String folderPath, Device device,boolean isOverView);
+			String cloudName, String folderPath, Device device,boolean isExternalStorage);
 
 	public void saveBackupImageInBatch(int companyId,
 			List<BackUpImage> backupImages);
@@ -166,7 +166,7 @@ public interface BackUpImageDao {
 			List<Long> crcs);
 
 	public List<BackUpImage> getBackupImageForServerModifiedTime(int companyId,
-			List<Long> uploadedTime);
+			List<Long> serverModifiedTimes);
 
 	public BackUpImage getBackupImageForTesting(int companyId);
 
@@ -181,15 +181,15 @@ public interface BackUpImageDao {
 	public BackUpImage getParentBackupFileForMd5(int companyId, String userName,
 			String md5, Device device);
 
-	public BackUpImage getBackupFileForID(int companyId, ObjectId backupId, String path,
-			Device device, boolean b);
+	public BackUpImage getBackupFileForID(int companyId, ObjectId backupId, String userName,
+			Device device, boolean getDeletedFilesLatestVersion);
 
-	public List<ChunkFile> getChunkFileNamesForId(int companyId, String userName,
-			String backupImageId, String path);
+	public List<ChunkFile> getChunkFileNamesForId(int companyId, String cloudName,
+			String userName, String backupImageId);
 
 	public String getBackupIDForMd5(int companyId, String userName, String md5);
 
-	public List<BackUpImage> getContainerChildren(int companyId, String userName, Device device);
+	public List<BackUpImage> getContainerChildren(int companyId, String containerName, Device device);
 
 	public BackUpImage getBackupFileForIDOnly(int companyId, ObjectId backupId);
 
@@ -197,57 +197,57 @@ public interface BackUpImageDao {
 			String gatewayName);
 
 	public void deleteBackupFile(int companyId, ObjectId backupId,
-			Device deviceId);
+			Device device);
 
-	public BackupBatch getBackupBatchById(int companyId, String string);
+	public BackupBatch getBackupBatchById(int companyId, String batchId);
 
-	public String getBackupBatchStatusById(int companyId, String string);
+	public String getBackupBatchStatusById(int companyId, String batchId);
 
-	public BackupBatch getLastRestoreBatch(int companyId, String userName);
+	public BackupBatch getLastRestoreBatch(int companyId, String deviceUUID);
 	
-	public List<BackUpImage> getBaseChildrenByDeviceandTimeStamp(int companyId, String userName, Device device,
+	public List<BackUpImage> getBaseChildrenByDeviceandTimeStamp(int companyId, String cloudName, Device device,
 			String timeStamp);
 	
-	public List<BackUpImage> getBaseChildrenByDevice(int companyId, String userName, Device device,
-			boolean b) ;
+	public List<BackUpImage> getBaseChildrenByDevice(int companyId, String cloudName, Device device,
+			boolean isRestoreDeletedFile) ;
 
 	public List<BackUpImage> getRestBackupFilesForGivenPathfromBackupImage(
-	        int companyId, String userName, String basePath, Device device,
-	        boolean recursive, String actualPath, boolean filterEnable);
+	        int companyId, String cloudName, String basePath, Device device,
+	        boolean isExchange, String serverModifiedTime, boolean restoreDeletedFiles);
 	
 	public List<BackUpImage> getChildrenByFolderForAgent(int companyId,
-			String userName, String folderPath, Device device,boolean filterEnable,
-			boolean isOverView);
+			String cloudName, String folderPath, Device device,boolean isExternalStorage,
+			boolean restoreDeletedFiles);
 
-	public List<BackUpImage> getLatestFoldersRecursive(int companyId, String userName,
+	public List<BackUpImage> getLatestFoldersRecursive(int companyId, String cloudName,
 			Device device, String basePath);
 	
-	public List<BackUpImage> getVersionsEwsId(int companyId,String userName,String filePath,String subjectName,Device device,String senderEmailAddress);
+	public List<BackUpImage> getVersionsEwsId(int companyId,String cloudName,String fileName,String fileCompletePath,Device device,String ewsId);
 
-	public List<BackUpImage> getVersionsBeforeInsert(int companyId,String userName,String filePath,String subjectName,Device device,String fileSize);
+	public List<BackUpImage> getVersionsBeforeInsert(int companyId,String cloudName,String fileName,String devicePath,Device device,String odItemId);
 
 	public List<BackUpImage> getRestBackupFilesForGivenPathfromBackupImageForExchange(
-	        int companyId, String userName, String basePath, Device device,
-	        boolean recursive, String actualPath, boolean filterEnable,
-	        AtomicInteger counter);
+	        int companyId, String cloudName, String basePath, Device device,
+	        boolean isExchange, String serverModifiedTime, boolean restoreDeletedFiles,
+	        AtomicInteger skipValue);
 
 	public long getCountOfBackupFilesForGivenPathfromBackupImageForExchange(
-	        int companyId, String userName, String basePath, Device device,
-	        boolean recursive, long batchSize);
+	        int companyId, String cloudName, String basePath, Device device,
+	        boolean restoreDeletedFiles, long restoreDataBefore);
 
 	public List<BackUpImage> getLatestFoldersRecursiveForExchange(int companyId,
-			String userName, Device device, String basePath, boolean isRestore);
+			String cloudName, Device device, String basePath, boolean present);
 	
-	public void updateLInkGen(String folderPath,String deviceName, boolean linkGenerated);
+	public void updateLInkGen(String backupId,String destCollection, boolean linkGenerated);
 	
-	public List<BackUpImage> getVersionsBeforeInsertForItemId(int companyId, String userName,
+	public List<BackUpImage> getVersionsBeforeInsertForItemId(int companyId, String cloudName,
 			Device device, String sourceItemId);
 
 	public BackUpImage getDeletedVersionForPathAndItemId(int companyId,
-			String userName, Device device, String checkRestoreEntryForItemId);
+			String devicePath, Device device, String odItemId);
 
 	public void updateOdItemId(int companyId, ObjectId imageId,
-			String dedupItemId, String dedupParentItemId);
+			String odItemId, String destCollection);
 
 	public BackupBatch getBackupBatchByDeviceUUID(int companyId,
 			String deviceUUID);

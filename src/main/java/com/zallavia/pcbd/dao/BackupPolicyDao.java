@@ -14,23 +14,23 @@ import org.bson.types.ObjectId;
  */
 public interface BackupPolicyDao {
 
-	void saveBackupPolicy(int companyId, String userName,
+	void saveBackupPolicy(int companyId, String cloudName,
 			BackupPolicy backupPolicy);
 
-	BackupPolicy getBackupPolicy(int companyId, String userName,
+	BackupPolicy getBackupPolicy(int companyId, String cloudName,
 			String backupPolicyName);
 
-	List<BackupPolicy> getAllBackupPolicies(int companyId, String userName);
+	List<BackupPolicy> getAllBackupPolicies(int companyId, String cloudName);
 
-	Boolean getBackupPolicy(int companyId, String userName, String name,
+	Boolean getBackupPolicy(int companyId, String cloudName, String name,
 			long uploadedTime);
 
 	List<BackupPolicy> getBackupPolicyForFilterName(int companyId,
-			String userName, ObjectId filterID);
+			String cloudName, ObjectId filterID);
 
-	void saveOPWS(int companyId, String userName, OPWS backupPolicy);
+	void saveOPWS(int companyId, String cloudName, OPWS opws);
 	
-	public List<BackupPolicy> getAllLegalHoldBackupPolicies(int companyId, String userName);
+	public List<BackupPolicy> getAllLegalHoldBackupPolicies(int companyId, String cloudName);
 	
-	public OfficeBackupPolicy getOfficeBackupPolicy(int companyId,String userName, String backupPolicyName);
+	public OfficeBackupPolicy getOfficeBackupPolicy(int companyId,String policyName, String policyType);
 }

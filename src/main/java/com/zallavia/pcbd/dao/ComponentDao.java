@@ -8,11 +8,11 @@ public interface ComponentDao {
 
 	Components getComponents(String name, int c_id);
 
-	void updateComponentProperties(String name, int c_id, long uploadedTime);
+	void updateComponentProperties(String name, int c_id, long noOfThreadsUsed);
 	
 	PrivacyGatewayMapping getPrivacyGatewayMapping(int c_id, String gateWayName);
 
 	MSAppSetting getMSAppSettingsDetails(int companyId);
 	
-	public void updatePGOverloadLimitInComponentProperties(String COMPONENT_NAME_AZURE_PG, int c_id, String azGatewayOverLoadLimit);
+	public void updatePGOverloadLimitInComponentProperties(String gatewayName, int c_id, String azGatewayOverLoadLimit);
 }

@@ -14,47 +14,47 @@ import org.bson.types.ObjectId;
 
 public interface DeviceDao {
 	
-    List<Device> getAll(int companyId, String userName);
-    List<Device> getAllSinceTimeStamp(int c_id, String userName, long sync_timestamp);
+    List<Device> getAll(int companyId, String cloudName);
+    List<Device> getAllSinceTimeStamp(int c_id, String cloudName, long sync_timestamp);
     //-----------------register the device--------------------//
-    Device saveUUID(int c_id, String userName, Device uuid);
-	Device register(int c_id, String userName, Device deviceInfo);
-	Device getDeviceInfoByUUID(int c_id, String userName, String deviceUUID);
+    Device saveUUID(int c_id, String cloudName, Device device);
+	Device register(int c_id, String cloudName, Device deviceInfo);
+	Device getDeviceInfoByUUID(int c_id, String cloudName, String deviceUUID);
 	
 	
-	Device blockUnblockDevice(int c_id, String userName, Device deviceInfo, boolean b);
-	Device updateDeviceInfo(int c_id, String userName, Device device);
+	Device blockUnblockDevice(int c_id, String cloudName, Device deviceInfo, boolean isBlocked);
+	Device updateDeviceInfo(int c_id, String cloudName, Device device);
     
 	//------------------getting all registered UUID's--------------------//
-	List<Device> getAllDevicesByUUID(int c_id, String userName, String uuid);
+	List<Device> getAllDevicesByUUID(int c_id, String cloudName, String uuid);
 	 //--------------getting device count of a corporate/subscriber----------------//
-	long getDeviceCount(int companyId, String userName, boolean isBackupDevice);
-	 long getDeviceCount(int companyId, String userName);
+	long getDeviceCount(int companyId, String cloudName, boolean blocked);
+	 long getDeviceCount(int companyId, String cloudName);
 
 	 //--------------delete all devices of a user---------------//
-	 void deleteAllDeviceByUser(int companyId, String userName, User fileUserName);
+	 void deleteAllDeviceByUser(int companyId, String cloudName, User user);
 	 //--------------get all devices of a user---------------//
-	 List<Device> getAllDeviceByUser(int companyId, String userName, User fileUserName);
+	 List<Device> getAllDeviceByUser(int companyId, String cloudName, User user);
 	 //--------------get device count . of a user---------------//
-	 long getDeviceCountOfUser(int companyId, String userName, User fileUserName);
+	 long getDeviceCountOfUser(int companyId, String cloudName, User user);
 	 
 	 //--------------get device by name---------------//
-	 Device getDeviceByName(int companyId, String userName, String deviceName, String osType, String fileUserName);
-	 List<Device> getDeviceByNameForBackup(int c_id, String userName, String deviceName, String string);
-	 List<Device> getActiveDeviceByName(int companyId,String mcNo, String deviceName, String userName);
-	 List<Device> getActiveDeviceByNameAndUser(int companyId,String mcNo, String deviceName, String fileUserName);
+	 Device getDeviceByName(int companyId, String cloudName, String deviceName, String fileUserName, String deviceUUID);
+	 List<Device> getDeviceByNameForBackup(int c_id, String cloudName, String deviceName, String fileUserName);
+	 List<Device> getActiveDeviceByName(int companyId,String cloudName, String deviceName, String userName);
+	 List<Device> getActiveDeviceByNameAndUser(int companyId,String cloudName, String deviceName, String fileUserName);
 	 
-	 void updateDeviceDecoupled(int c_id, String userName, String deviceName);
-	 List<Device> getActiveDevicesForNoBackup(int companyId, String userName, int noOFDays);
+	 void updateDeviceDecoupled(int c_id, String cloudName, String deviceUUID);
+	 List<Device> getActiveDevicesForNoBackup(int companyId, String cloudName, int skipValue);
 	 
-	Device getDeviceByName(int companyId, String userName, String deviceName);
+	Device getDeviceByName(int companyId, String cloudName, String deviceName);
 
-	Device getDeviceByNameAndUser(int companyId, String userName,
+	Device getDeviceByNameAndUser(int companyId, String cloudName,
 			String deviceName, String fileUserName);
 
-	void blockUnblockDevice(int companyId, String userName, String deviceUUID, boolean flag);
+	void blockUnblockDevice(int companyId, String cloudName, String deviceUUID, boolean toBlock);
 
-	Device getDeviceByNameForUserId(int companyId, String userName, String deviceName, ObjectId userId, String clientVersion);
+	Device getDeviceByNameForUserId(int companyId, String cloudName, String deviceName, ObjectId userId, String deviceUUID);
 
 	Map<String, List<Device>> getAllDeviceByUser(int companyId, List<User> users);
 	
@@ -79,16 +79,16 @@ public interface DeviceDao {
 
 	List<Device> getAllActiveDevices(int companyId);
 
-	void updateClientVersion(int c_id, String mcNo, String oldVersion);
+	void updateClientVersion(int c_id, String productVersion, String deviceUUID);
 
-	List<Device> getAllDevicesByName(int companyId, String string);
+	List<Device> getAllDevicesByName(int companyId, String deviceName);
 
-	List<Device> getAllActiveDevices(int companyId, int i);
+	List<Device> getAllActiveDevices(int companyId, int skipValue);
 
-	void markAllDevicesAsInActiveForUser(int companyId, String mcNo,
+	void markAllDevicesAsInActiveForUser(int companyId, String cloudName,
 			User userInfo);
 	
-	public void deleteAllDeviceByUserName(int companyId, String mcNo, String fileUserName);
+	public void deleteAllDeviceByUserName(int companyId, String cloudName, String fileUserName);
 	 
 	Device getDeviceById(int companyId, ObjectId deviceId);
 	
@@ -100,17 +100,17 @@ public interface DeviceDao {
 	
 	public void updateDeviceDeltaToken(int companyId, String deviceUUID, String deltaToken);
 	
-	public void updatePolicyNameInDeviceBkpOverview(int companyId, String deviceUUID, String policyName);
+	public void updatePolicyNameInDeviceBkpOverview(int companyId, String userName, String policyName);
 	
 	public Device getODDeviceForUserName(int companyId, String userName);
 	
-	public void updateDeviceDeltaToken(int companyId, String userId, String deviceUUID, String deltaToken);
+	public void updateDeviceDeltaToken(int companyId, String deviceUUID, String deltaToken, String prevDeltaToken);
 
 	List<Device> getDeviceByUserNameWithRegex(int companyId, String userName);
 	
-	public List<UserDefinedFolders> getAllUserDefinedInclusionFolders(int companyId, String userName, String deviceUUID);
+	public List<UserDefinedFolders> getAllUserDefinedInclusionFolders(int companyId, String deviceUUID, String userName);
 	
-	public List<UserDefinedFolders> getAllUserDefinedExclusionFolders(int companyId, String userName, String deviceUUID);
+	public List<UserDefinedFolders> getAllUserDefinedExclusionFolders(int companyId, String deviceUUID, String userName);
 
 	public Device getOutlookDeviceForUserName(int companyId,
 			String userName);
@@ -127,6 +127,6 @@ public interface DeviceDao {
 
 	List<Device> getAllBlockedDevices(int companyId, String userName);
 	
-	public List<DeviceBackupOverView> getAllOfficeOverViews(int companyId, String deviceUUID);
+	public List<DeviceBackupOverView> getAllOfficeOverViews(int companyId, String userName);
 
 }

@@ -49,7 +49,7 @@ public interface ExternalStorageBackupFileDao {
 	List<ChunkDetail> getChunkDetailListForMd5(int companyId,String aZGatewayFolder, String userName, String checkSum,	boolean flag, boolean isSyncFile);
 	BackUpImage getBackupImageForId(int companyId, String userName, Device device);
 
-	BackUpImage getSyncBackUpImageForId(int companyId, String userName, User user, MiniCloud cloudId);
+	BackUpImage getSyncBackUpImageForId(int companyId, String userName, User user, MiniCloud miniCloud);
 
 	void deleteUnReferencedChunks(int companyId);
 
