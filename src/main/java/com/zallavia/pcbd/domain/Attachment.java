@@ -67,8 +67,8 @@ public class Attachment implements Serializable {
 			return false;
 		if (!(obj instanceof Attachment))
 			return false;
-		Attachment backUpImage = (Attachment) obj;
-		boolean isequal = new EqualsBuilder().append(getMd5Checksum(), backUpImage.getMd5Checksum()).isEquals();
+		Attachment attachment = (Attachment) obj;
+		boolean isequal = new EqualsBuilder().append(getMd5Checksum(), attachment.getMd5Checksum()).isEquals();
 		return isequal;
 	}
 

@@ -483,8 +483,8 @@ public class User extends AdAttributes implements Serializable {
 		return lastModifiedTimestamp;
 	}
 
-	public void setLastModifiedTimestamp(String recoveryKey) {
-		this.lastModifiedTimestamp = recoveryKey;
+	public void setLastModifiedTimestamp(String lastModifiedTimestamp) {
+		this.lastModifiedTimestamp = lastModifiedTimestamp;
 	}
 
 	public ObjectId getUserId() {

@@ -495,17 +495,17 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		Criteria pathLikeCriteria = new Criteria();
 		pathLikeCriteria.andOperator(Criteria.where(DEVICE_PATH).is(devicePath));
 		
-		List<Long> listOfObjectIds = getLatestTimeStampForDevicePath(cloudId, device, pathLikeCriteria);
-		consolidatedTimeStamps.addAll(listOfObjectIds);
+		List<Long> serverModifiedTimes = getLatestTimeStampForDevicePath(cloudId, device, pathLikeCriteria);
+		consolidatedTimeStamps.addAll(serverModifiedTimes);
 		
-		logger.error("##End Trying to get devicepath list andoperator .........."+listOfObjectIds.size());
+		logger.error("##End Trying to get devicepath list andoperator .........."+serverModifiedTimes.size());
 		
 		pathLikeCriteria = new Criteria();
 		pathLikeCriteria.andOperator(Criteria.where(DEVICE_PATH).regex("^"+quoteRegex(devicePath)+"/", "i"));
-		listOfObjectIds = getLatestTimeStampForDevicePath(cloudId, device, pathLikeCriteria);
-		consolidatedTimeStamps.addAll(listOfObjectIds);
+		serverModifiedTimes = getLatestTimeStampForDevicePath(cloudId, device, pathLikeCriteria);
+		consolidatedTimeStamps.addAll(serverModifiedTimes);
 		
-		logger.error("##End Trying to get devicepath regex list  .........."+listOfObjectIds.size());
+		logger.error("##End Trying to get devicepath regex list  .........."+serverModifiedTimes.size());
 		
 		resList = getBackupImagesForRestoreForLatestModifiedTime(cloudId,consolidatedTimeStamps,device);
 		
@@ -516,13 +516,13 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		
 	}
 	
-	private List<BackUpImage> getBackupImagesForRestoreForLatestModifiedTime(int cloudId,List<Long> listOfObjectIds,Device device){
+	private List<BackUpImage> getBackupImagesForRestoreForLatestModifiedTime(int cloudId,List<Long> serverModifiedTimes,Device device){
 		
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
 		logger.debug(" before starting basic mongo  ...... ");
 		final MongoCollection<Document> collection = mongoTemplate.getCollection(BACKUP);
 		
-		Bson searchQuery = and(Filters.eq(LAST_SERVER_MODIFIED_TIME, new Document("$in", listOfObjectIds)),Filters.eq(DEVICE_ID, device.getId()));
+		Bson searchQuery = and(Filters.eq(LAST_SERVER_MODIFIED_TIME, new Document("$in", serverModifiedTimes)),Filters.eq(DEVICE_ID, device.getId()));
 
 		FindIterable<Document> find = collection.find(searchQuery);
 
@@ -556,11 +556,11 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		final AggregationResults<BasicDBObject> result = mongoTemplate.aggregate(aggregation, BasicDBObject.class);
 		final List<BasicDBObject> stateStatsList = result.getMappedResults();
 
-		List<Long> listOfObjectIds = new ArrayList<Long>();
+		List<Long> serverModifiedTimes = new ArrayList<Long>();
 		for(BasicDBObject dbObject:stateStatsList) {
-			listOfObjectIds.add((Long)dbObject.get(LAST_SERVER_MODIFIED_TIME));
+			serverModifiedTimes.add((Long)dbObject.get(LAST_SERVER_MODIFIED_TIME));
 		}
-			 return listOfObjectIds; 
+			 return serverModifiedTimes; 
 			  
 	}
 	
@@ -573,26 +573,26 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		final AggregationResults<BasicDBObject> result = mongoTemplate.aggregate(aggregation, BasicDBObject.class);
 		final List<BasicDBObject> stateStatsList = result.getMappedResults();
 
-		List<Long> listOfObjectIds = new ArrayList<Long>();
+		List<Long> serverModifiedTimes = new ArrayList<Long>();
 		for(BasicDBObject dbObject:stateStatsList) {
-			listOfObjectIds.add((Long)dbObject.get(LAST_SERVER_MODIFIED_TIME));
+			serverModifiedTimes.add((Long)dbObject.get(LAST_SERVER_MODIFIED_TIME));
 		}
 		
-		logger.error("$$End of Aggregation ......."+listOfObjectIds.size());
+		logger.error("$$End of Aggregation ......."+serverModifiedTimes.size());
 
 		Criteria criteria = new Criteria();
 		Query query = null;
 		if(device!=null) {
 			if(pathLikeCriteria!=null) {
-					 criteria.andOperator(Criteria.where(DEVICE).is(device),Criteria.where(LAST_SERVER_MODIFIED_TIME).in(listOfObjectIds));
+					 criteria.andOperator(Criteria.where(DEVICE).is(device),Criteria.where(LAST_SERVER_MODIFIED_TIME).in(serverModifiedTimes));
 				 query = new Query(criteria);
 			}else{
-			criteria.andOperator(Criteria.where(LAST_SERVER_MODIFIED_TIME).in(listOfObjectIds),Criteria.where(DEVICE).is(device));
+			criteria.andOperator(Criteria.where(LAST_SERVER_MODIFIED_TIME).in(serverModifiedTimes),Criteria.where(DEVICE).is(device));
 			 query = new Query(criteria);
 			}
 		}else {
 			if(pathLikeCriteria==null) {
-			criteria.andOperator(Criteria.where(LAST_SERVER_MODIFIED_TIME).in(listOfObjectIds));
+			criteria.andOperator(Criteria.where(LAST_SERVER_MODIFIED_TIME).in(serverModifiedTimes));
 			query = new Query(criteria);
 			}
 		}
@@ -881,11 +881,11 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		List<Object[]> list = new ArrayList<Object[]>();
 		final TypedAggregation<BackUpImage> aggregation;
 		Criteria criteria = new Criteria();
-		List<Criteria> list2 = new ArrayList<Criteria>();
-		addUserCriteria(userName, list2);
-		addDeviceCriteria(cloudId, deviceName, list2);
-		if(!list2.isEmpty())
-		criteria.andOperator(list2.toArray(new Criteria[list2.size()]));
+		List<Criteria> criteriaList = new ArrayList<Criteria>();
+		addUserCriteria(userName, criteriaList);
+		addDeviceCriteria(cloudId, deviceName, criteriaList);
+		if(!criteriaList.isEmpty())
+		criteria.andOperator(criteriaList.toArray(new Criteria[criteriaList.size()]));
 			 aggregation = newAggregation(BackUpImage.class,match(criteria),
 				group(USER_NAME, DEVICE, PRESENT).sum(FILE_EXTENSION_SIZE).as(FILE_EXTENSION_SIZE),
 				sort(Direction.ASC, USER_NAME, DEVICE),project(FILE_EXTENSION_SIZE, USER_NAME, DEVICE, PRESENT),sort(Direction.ASC, USER_NAME));
@@ -948,21 +948,21 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 	/**
 	 * Adds a criteria on the ids of the devices with the given name, if a name is given.
 	 */
-	private void addDeviceCriteria(int cloudId, String deviceName, List<Criteria> list2) {
+	private void addDeviceCriteria(int cloudId, String deviceName, List<Criteria> criteriaList) {
 		if(!StringUtils.isEmpty(deviceName)) {
 			List<ObjectId> idList= getDeviceIDsForName(cloudId, deviceName);
 			Criteria deviceCriteria = Criteria.where(DEVICE_ID).in(idList);
-			list2.add(deviceCriteria);
+			criteriaList.add(deviceCriteria);
 		}
 	}
 
 	/**
 	 * Adds a case-insensitive exact match on the user name, if a name is given.
 	 */
-	private void addUserCriteria(String userName, List<Criteria> list2) {
+	private void addUserCriteria(String userName, List<Criteria> criteriaList) {
 		if(!StringUtils.isEmpty(userName)) {
 			Criteria userCriteria = Criteria.where(USER_NAME).regex("^"+quoteRegex(userName)+"$", "i");
-			list2.add(userCriteria);
+			criteriaList.add(userCriteria);
 		}
 	}
 
@@ -1095,10 +1095,10 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 	 */
 	private Criteria getUserCriteria(String userName) {
 		Criteria criteria = new Criteria();
-		List<Criteria> list2 = new ArrayList<Criteria>();
-		addUserCriteria(userName, list2);
-		if(!list2.isEmpty())
-		criteria.andOperator(list2.toArray(new Criteria[list2.size()]));
+		List<Criteria> criteriaList = new ArrayList<Criteria>();
+		addUserCriteria(userName, criteriaList);
+		if(!criteriaList.isEmpty())
+		criteria.andOperator(criteriaList.toArray(new Criteria[criteriaList.size()]));
 		return criteria;
 	}
 	
@@ -1108,9 +1108,9 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		List<Object[]> list = new ArrayList<Object[]>();
 		Criteria criteria = new Criteria();
 		final TypedAggregation<BackUpImage> aggregation;
-		List<Criteria> list2 = new ArrayList<Criteria>();
-		if(!list2.isEmpty())
-		criteria.andOperator(list2.toArray(new Criteria[list2.size()]));
+		List<Criteria> criteriaList = new ArrayList<Criteria>();
+		if(!criteriaList.isEmpty())
+		criteria.andOperator(criteriaList.toArray(new Criteria[criteriaList.size()]));
 			 aggregation = newAggregation(BackUpImage.class,match(criteria),
 				group(USER_NAME,DEVICE,PRESENT).sum(FILE_EXTENSION_SIZE).as(FILE_EXTENSION_SIZE),
 				project(FILE_EXTENSION_SIZE,USER_NAME,DEVICE,PRESENT));
@@ -1200,11 +1200,11 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		TypedAggregation<BackUpImage> aggregation;
 		Criteria criteria = new Criteria();
 		Criteria statusCriteria = Criteria.where(STATUS).ne(DELETED);
-		List<Criteria> list2 = new ArrayList<Criteria>();
-		list2.add(statusCriteria);
-		addUserCriteria(userName, list2);
-		addDeviceCriteria(cloudId, deviceName, list2);
-		criteria.andOperator(list2.toArray(new Criteria[list2.size()]));
+		List<Criteria> criteriaList = new ArrayList<Criteria>();
+		criteriaList.add(statusCriteria);
+		addUserCriteria(userName, criteriaList);
+		addDeviceCriteria(cloudId, deviceName, criteriaList);
+		criteria.andOperator(criteriaList.toArray(new Criteria[criteriaList.size()]));
 			 aggregation = newAggregation(BackUpImage.class,match(criteria),
 				group(USER_NAME, DEVICE).sum(FILE_EXTENSION_SIZE).as(FILE_EXTENSION_SIZE),
 				sort(Direction.ASC, USER_NAME, DEVICE),project(FILE_EXTENSION_SIZE, USER_NAME, DEVICE),sort(Direction.ASC,USER_NAME));
@@ -1852,7 +1852,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		Query query= queryForBackup(aggregation, mongoTemplate,device,criteria);
 	    BackUpImage  backupFile = null;
 	    if(PCHelperConstant.isBackupCollectionQueryRequired()) {
-	    backupFile = (BackUpImage) mongoTemplate.findOne(query, BackUpImage.class, BACKUP);
+	    backupFile = mongoTemplate.findOne(query, BackUpImage.class, BACKUP);
 	    }
 	    String dest = device.getDestCollection();
 	    if(StringUtils.isNotEmpty(dest)&&backupFile==null) {
@@ -1876,14 +1876,14 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		    }
 	    }
 
-	    List<Long> listOfObjectIds = new ArrayList<Long>();
+	    List<Long> serverModifiedTimes = new ArrayList<Long>();
 	    for(BasicDBObject dbObject:stateStatsList) {
-	    	listOfObjectIds.add((Long)dbObject.get(LAST_SERVER_MODIFIED_TIME));
+	    	serverModifiedTimes.add((Long)dbObject.get(LAST_SERVER_MODIFIED_TIME));
 	    }
-	    logger.debug("TOTAL deduped files Size ..... "+listOfObjectIds.size());
+	    logger.debug("TOTAL deduped files Size ..... "+serverModifiedTimes.size());
 
 	    Criteria   criteria = new Criteria();
-	    criteria.andOperator(matchCriteria,Criteria.where("lastServerModifiedTime").in(listOfObjectIds));
+	    criteria.andOperator(matchCriteria,Criteria.where("lastServerModifiedTime").in(serverModifiedTimes));
 	    return new Query(criteria);
 		
 	}
@@ -1898,7 +1898,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 	    Query query= new Query(criteria);
 	    BackUpImage  backupFile = null;
 	    if(PCHelperConstant.isBackupCollectionQueryRequired()) {
-	    backupFile = (BackUpImage) mongoTemplate.findOne(query, BackUpImage.class, BACKUP);
+	    backupFile = mongoTemplate.findOne(query, BackUpImage.class, BACKUP);
 	    }
 	    String dest = device.getDestCollection();
 	    if(StringUtils.isNotEmpty(dest)&&backupFile==null) {
@@ -2104,11 +2104,11 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 	@Override
 	public BackupBatch getLastRestoreBatch(int cloudId, String deviceUUID) {
 		Criteria criteria  = new Criteria();
-		Criteria criteria2 = org.springframework.data.mongodb.core.query.Criteria.where("jobType").is("RESTORE");
+		Criteria jobTypeCriteria = org.springframework.data.mongodb.core.query.Criteria.where("jobType").is("RESTORE");
 		List<Criteria> list = new ArrayList<Criteria>();
 		Criteria criteriaForUUID  = Criteria.where(DEVICE_UUID).is(deviceUUID);
         list.add(criteriaForUUID);
-        list.add(criteria2);
+        list.add(jobTypeCriteria);
         criteria.andOperator(list.toArray(new Criteria[list.size()]));
 		Query query = new Query(criteria);
 		query.with(new Sort(Sort.Direction.DESC, "batchStartTimestamp"));
@@ -2265,10 +2265,10 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		}
 
 		List<ObjectId> listOfObjectIds = new ArrayList<ObjectId>();
-		for (BackUpImage dbObject : backupList) {
-			String fileName = dbObject.getFileName();
-			String devicePath = dbObject.getDevicePath();
-			Long lastServerModifiedTime = dbObject.getLastServerModifiedTime();
+		for (BackUpImage childImage : backupList) {
+			String fileName = childImage.getFileName();
+			String devicePath = childImage.getDevicePath();
+			Long lastServerModifiedTime = childImage.getLastServerModifiedTime();
 
 			BackUpImage backUpImage = getBackUpImageForFile(cloudId,device,mongoTemplate,fileName, devicePath,  lastServerModifiedTime);
 			if (backUpImage != null) {
@@ -2298,11 +2298,10 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 					backUpImageList.addAll(list);
 				}
 			}
-		BackUpImage backUpImage = null;
 		if(!CollectionUtils.isEmpty(backUpImageList)) {
 			return backUpImageList.get(0); 
 		}
-		return backUpImage;
+		return null;
 	}
 	
 	

@@ -267,7 +267,7 @@ public class DeviceDaoImpl implements DeviceDao {
 	{
 		List tempList;
 		if (hashMap.containsKey(key)) {
-			tempList = (List) hashMap.get(key);
+			tempList = hashMap.get(key);
 			if (tempList == null)
 				tempList = new ArrayList();
 			tempList.add(device);
@@ -869,19 +869,19 @@ public class DeviceDaoImpl implements DeviceDao {
 		
 		@Override
 		public List<Device> getAllBlockedDevices(int cloudId, String userName) {
-			Criteria criteria1 = new Criteria();
-			criteria1.andOperator(Criteria.where("blocked").is(true), Criteria.where(USER_NAME).is(userName));
-			Query query = new Query(criteria1);
+			Criteria criteria = new Criteria();
+			criteria.andOperator(Criteria.where("blocked").is(true), Criteria.where(USER_NAME).is(userName));
+			Query query = new Query(criteria);
 			return blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId).find(query, Device.class);
 		}
 		
 		@Override
 		public List<DeviceBackupOverView> getAllOfficeOverViews(int cloudId, String userName) {
+			Criteria deviceTypeCriteria = new Criteria();
+			deviceTypeCriteria.orOperator(Criteria.where("deviceType").is("ONEDRIVE"), Criteria.where("deviceType").is("OUTLOOK"));
 			Criteria criteria = new Criteria();
-			criteria.orOperator(Criteria.where("deviceType").is("ONEDRIVE"), Criteria.where("deviceType").is("OUTLOOK"));
-			Criteria criteria1 = new Criteria();
-			criteria1.andOperator(Criteria.where(USER_NAME).is(userName), criteria);
-			Query query = new Query(criteria1);
+			criteria.andOperator(Criteria.where(USER_NAME).is(userName), deviceTypeCriteria);
+			Query query = new Query(criteria);
 			return blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId).find(query, DeviceBackupOverView.class);
 		}
 }

@@ -109,7 +109,7 @@ public class MSUtilDaoImpl implements MSUtilDao {
     private static final String STATUS_FAILED = "FAILED";
     private static final String JOB_TYPE = "jobType";
     private static final String BACK_UP = "BACKUP";
-    private static final String STATUS_2 = "status";
+    private static final String STATUS_FIELD = "status";
     private static final String BATCH_END_TIME_STAMP = "batchEndTimestamp";
     private static final String DEVICEUUID = "deviceUUID";
     private static final String RESTORE = "RESTORE";
@@ -222,7 +222,7 @@ public class MSUtilDaoImpl implements MSUtilDao {
         MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
         Criteria criteria = Criteria.where("gatewayName").is(componentName);
         Query query = new Query(criteria);
-        PrivacyGateway privacyGateway = (PrivacyGateway) mongoTemplate
+        PrivacyGateway privacyGateway = mongoTemplate
                 .findOne(query, PrivacyGateway.class);
 
         Components components = new Components();
@@ -590,7 +590,7 @@ public class MSUtilDaoImpl implements MSUtilDao {
     @Override
     public boolean isPrevBkpPaused(String actionToDeviceUUID, String policyName) {
         Criteria criteria = new Criteria();
-        criteria.andOperator(Criteria.where(DEVICE_UUID).is(actionToDeviceUUID), Criteria.where(STATUS_2).is("PAUSED"));
+        criteria.andOperator(Criteria.where(DEVICE_UUID).is(actionToDeviceUUID), Criteria.where(STATUS_FIELD).is("PAUSED"));
         Query query = new Query(criteria);
         ODBBackupBatch bkpBatch = msgMongoTemplate.findOne(query, ODBBackupBatch.class,"BACKUP_BATCH_"+policyName.toUpperCase());
         boolean isPrevBkpPaused = false;
@@ -638,10 +638,10 @@ public class MSUtilDaoImpl implements MSUtilDao {
     
     @Override
     public void updatePauseBkp(String actionToDeviceUUID, String policyName) {
-        Criteria criteria = Criteria.where(DEVICE_UUID).is(actionToDeviceUUID).and(STATUS_2).is("PAUSED");
+        Criteria criteria = Criteria.where(DEVICE_UUID).is(actionToDeviceUUID).and(STATUS_FIELD).is("PAUSED");
         Query query = new Query(criteria);
         Update update = new Update();
-        update.set(STATUS_2,COMPLETED);
+        update.set(STATUS_FIELD,COMPLETED);
         UpdateResult updateFirst = msgMongoTemplate.updateFirst(query, update, ODBBackupBatch.class, "BACKUP_BATCH_"+policyName.toUpperCase());
         logger.debug(updateFirst.getMatchedCount()+"... unpaused successfully.... "+policyName+"..."+actionToDeviceUUID);
     }
@@ -1156,7 +1156,7 @@ public class MSUtilDaoImpl implements MSUtilDao {
 	@Override
 	public boolean isPrevBkpDeferred(String actionToDeviceUUID, String policyName) {
 		Criteria criteria = new Criteria();
-        criteria.andOperator(Criteria.where(DEVICE_UUID).is(actionToDeviceUUID), Criteria.where(STATUS_2).is("DEFERRED"));
+        criteria.andOperator(Criteria.where(DEVICE_UUID).is(actionToDeviceUUID), Criteria.where(STATUS_FIELD).is("DEFERRED"));
         Query query = new Query(criteria);
         ODBBackupBatch bkpBatch = msgMongoTemplate.findOne(query, ODBBackupBatch.class,"BACKUP_BATCH_"+policyName.toUpperCase());
         boolean isPrevBkpPaused = false;
@@ -1168,10 +1168,10 @@ public class MSUtilDaoImpl implements MSUtilDao {
 
 	@Override
 	public void updateDeferredBkp(String actionToDeviceUUID, String policyName) {
-		Criteria criteria = Criteria.where(DEVICE_UUID).is(actionToDeviceUUID).and(STATUS_2).is("DEFERRED");
+		Criteria criteria = Criteria.where(DEVICE_UUID).is(actionToDeviceUUID).and(STATUS_FIELD).is("DEFERRED");
         Query query = new Query(criteria);
         Update update = new Update();
-        update.set(STATUS_2,COMPLETED);
+        update.set(STATUS_FIELD,COMPLETED);
         UpdateResult updateFirst = msgMongoTemplate.updateFirst(query, update, ODBBackupBatch.class, "BACKUP_BATCH_"+policyName.toUpperCase());
         logger.debug(updateFirst.getMatchedCount()+"... un deferred successfully.... "+policyName+"..."+actionToDeviceUUID);
 	}
@@ -1807,7 +1807,7 @@ return backupImage;
 		query.limit(1);
 		List<Device> list = mongoTemplate.find(query, Device.class);
 		if (!CollectionUtils.isEmpty(list)) {
-			return (Device) list.get(0);
+			return list.get(0);
 		}
 		return null;
 	}
@@ -2092,7 +2092,7 @@ return backupImage;
         Criteria criteria = Criteria.where("id").is(backupBatch.getId());
         Query query = new Query(criteria);
         Update update = new Update();
-    	update.set(STATUS_2, backupBatch.getStatus());
+    	update.set(STATUS_FIELD, backupBatch.getStatus());
     	update.set("noOfFiles", backupBatch.getNoOfFiles());
     	update.set("totalNoOfFiles", backupBatch.getTotalNoOfFiles());
     	update.set("uploadedFiles", "0/0");
@@ -2142,7 +2142,7 @@ return backupImage;
         query.with(new Sort(Sort.Direction.DESC, "id"));
         query.limit(1);
         MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
-        return (BackupAttempt) mongoTemplate.findOne(query, BackupAttempt.class);
+        return mongoTemplate.findOne(query, BackupAttempt.class);
     }
 
 	@Override
@@ -2327,7 +2327,7 @@ return backupImage;
 		Instant timestamp = now.minus(Duration.ofMinutes(30));
 		criteria = new Criteria();
 		criteria.andOperator(Criteria.where(JOB_TYPE).is(BACK_UP),
-				Criteria.where(STATUS_2).is(STATUS.QUEUED.toString()),
+				Criteria.where(STATUS_FIELD).is(STATUS.QUEUED.toString()),
 				Criteria.where("deviceType").is(deviceType),
 				Criteria.where("underProcessing").is(true),Criteria.where("batchStartTimestamp").lt(timestamp.toEpochMilli()));
 		Query query = new Query(criteria);
@@ -2338,7 +2338,7 @@ return backupImage;
         
         criteria = new Criteria();
 		criteria.andOperator(Criteria.where(JOB_TYPE).is(BACK_UP),
-				Criteria.where(STATUS_2).is(STATUS.QUEUED.toString()),
+				Criteria.where(STATUS_FIELD).is(STATUS.QUEUED.toString()),
 				Criteria.where("deviceType").is(deviceType),
 				Criteria.where("underProcessing").is(false));
 		query = new Query(criteria);
@@ -2350,7 +2350,7 @@ return backupImage;
 		
 		criteria = new Criteria();
 		criteria.andOperator(Criteria.where(JOB_TYPE).is(BACK_UP),
-				Criteria.where(STATUS_2).is(STATUS.SCANNING.toString()),
+				Criteria.where(STATUS_FIELD).is(STATUS.SCANNING.toString()),
 				Criteria.where("deviceType").is(deviceType),Criteria.where("scanCompleted").is(false),
 				Criteria.where("underProcessing").is(false));
 		query = new Query(criteria);
@@ -2390,8 +2390,8 @@ return backupImage;
 	public void updateAllIncompleteBatchQueueStatus(int cloudId, String deviceType) {
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
 		Criteria criteria1 = new Criteria();
-		criteria1.orOperator(Criteria.where(STATUS_2).is(STATUS.SCANNING.toString()),
-				Criteria.where(STATUS_2).is(STATUS.QUEUED.toString()));
+		criteria1.orOperator(Criteria.where(STATUS_FIELD).is(STATUS.SCANNING.toString()),
+				Criteria.where(STATUS_FIELD).is(STATUS.QUEUED.toString()));
 		
 		Criteria criteria2 = new Criteria();
 		criteria2.andOperator(Criteria.where(JOB_TYPE).is(BACK_UP),criteria1,Criteria.where("deviceType").is(deviceType));
@@ -2466,8 +2466,8 @@ return backupImage;
 	public void updateQueueOrScanProcessing(int cloudId, String deviceUUID) {
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
 		Criteria criteria1 = new Criteria();
-		criteria1.orOperator(Criteria.where(STATUS_2).is(STATUS.SCANNING.toString()),
-				Criteria.where(STATUS_2).is(STATUS.QUEUED.toString()));
+		criteria1.orOperator(Criteria.where(STATUS_FIELD).is(STATUS.SCANNING.toString()),
+				Criteria.where(STATUS_FIELD).is(STATUS.QUEUED.toString()));
 		
 		Criteria criteria2 = new Criteria();
 		criteria2.andOperator(Criteria.where(JOB_TYPE).is(BACK_UP),Criteria.where("deviceUUID").is(deviceUUID),criteria1);
@@ -2568,7 +2568,7 @@ return backupImage;
 		Criteria criteria = new Criteria();
 		criteria = new Criteria();
 		criteria.andOperator(Criteria.where(JOB_TYPE).is(BACK_UP),
-				Criteria.where(STATUS_2).is(STATUS.QUEUED.toString()),
+				Criteria.where(STATUS_FIELD).is(STATUS.QUEUED.toString()),
 				Criteria.where("deviceUUID").is(deviceUUID));
 		Query query = new Query(criteria);
 		query.with(new Sort(Sort.Direction.ASC, BATCH_START_TIME_STAMP));

@@ -41,7 +41,7 @@ public class PciAuthorizationTokensDaoImpl implements PciAuthorizationTokensDao 
 
 		Query query = new Query(Criteria.where("userId").is(userId));
 
-		return (PciAuthorizationTokens) blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId).findOne(query, PciAuthorizationTokens.class);
+		return blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId).findOne(query, PciAuthorizationTokens.class);
 
 	}
 
@@ -56,7 +56,7 @@ public class PciAuthorizationTokensDaoImpl implements PciAuthorizationTokensDao 
 
 		Query query = new Query(Criteria.where("name").is(name));
 
-		return (CloudStorageType) blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId).findOne(query, CloudStorageType.class);
+		return blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId).findOne(query, CloudStorageType.class);
 
 	}
 
@@ -65,7 +65,7 @@ public class PciAuthorizationTokensDaoImpl implements PciAuthorizationTokensDao 
 
 		Query query = new Query(Criteria.where("serviceAccount").is(true));
 
-		return (PciAuthorizationTokens) blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId).findOne(query, PciAuthorizationTokens.class);
+		return blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId).findOne(query, PciAuthorizationTokens.class);
 
 	}
 
@@ -113,7 +113,7 @@ public class PciAuthorizationTokensDaoImpl implements PciAuthorizationTokensDao 
 
 		if (user != null) {
 			query = new Query(Criteria.where("userId").is(user.getUserId()));
-			pciAuthorizationTokens = (PciAuthorizationTokens) blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId)
+			pciAuthorizationTokens = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId)
 					.findOne(query, PciAuthorizationTokens.class);
 		}
 
