@@ -18,44 +18,44 @@ import org.bson.types.ObjectId;
 
 public interface BackupFileDao {
 
-	public long totalCountOfAllFileVersions(int tenantId, String userName, String deviceUuid,
-			String filePath, String relativePath, String searchKey);
-	public long totalCountOfAllBackupFileVersions(int tenantId, String userName, String deviceUuid,
-			String filePath, String relativePath, String searchKey);
+	public long totalCountOfAllFileVersions(int tenantId, String cloudName, String userName,
+			String deviceUUID, String devicePath, String fileName);
+	public long totalCountOfAllBackupFileVersions(int tenantId, String cloudName, String deviceUUID,
+			String devicePath, String fileName, String userName);
 	
-	public long countOfLatestRecords(int tenantId,String userName,
-			String deviceUuid,String filePath, String relativePath, String searchKey);
+	public long countOfLatestRecords(int tenantId,String cloudName,
+			String userName,String deviceUUID, String devicePath, String fileName);
 
-	public long countOfBackupFileLatestRecords(int tenantId,String userName,
-			String deviceUuid,String filePath, String relativePath, String searchKey);
+	public long countOfBackupFileLatestRecords(int tenantId,String cloudName,
+			String deviceUUID,String devicePath, String fileName, String userName);
 	public List<BackupFile> getLatestBackupFilesForGivenPath(int tenantId,
-			String userName, String deviceUuid, String filePath,
-			String relativePath, String searchKey, int noOfFiles);
+			String cloudName, String userName, String deviceUUID,
+			String devicePath, String fileName, int skipValue);
 
 	public List<BackupFile> getBackupFilesForGivenPathfromBackup(BackupFileQueryElement queryElement);
-	public List<BackUpImage> getBackupFilesForGivenPathfromBackupImage(String filePath, 
+	public List<BackUpImage> getBackupFilesForGivenPathfromBackupImage(String isImmediateFolderLevel, 
 			BackupFileQueryElement queryElement, Device device,
-			boolean folderCheck, String userName, boolean fromBackup);
+			boolean onlyLatestVersion, String serverModifiedTime, boolean restoreDeletedFiles);
 	
 	public List<BackupFile> getLatestBackupFilesForGivenPathFromBackup
 	(BackupFileQueryElement queryElement);
 	
-	public BackupFile getBackupFilesForId(int tenantId, String userName,
-			String fileId, Device device, String deviceUuid, boolean fromWeb);
+	public BackupFile getBackupFilesForId(int tenantId, String cloudName,
+			String userName, Device device, String backupId, boolean getDeletedFilesLatestVersion);
 	
-	public BackupFile getSyncBackupFileForId(int tenantId, String userName,
-			User user, MiniCloud cloud, String fileId, boolean fromWeb);
+	public BackupFile getSyncBackupFileForId(int tenantId, String cloudName,
+			User user, MiniCloud cloud, String fileId, boolean getDeletedFilesLatestVersion);
 	
 	public BackupBatch getBackupBatch(int tenantId,
-			String backupBatchId, String deviceUuid);
+			String cloudName, String backupBatchId);
 	
 	public List<BackupFile> getBackupFilesForBackupImageId
-	(String backupImageId, 
-			String fileId,String queryType,
-			int tenantId,Map<String,Long> contentChunkSeq,List<ObjectId> contentChunkIds, Map<String, String> requiredRevisionId);
+	(String cloudName, 
+			String userName,String deviceUUID,
+			int tenantId,Map<String,Long> fileVersionMap,List<ObjectId> backupIds, Map<String, String> md5Map);
 
 	public List<BackUpImage> getLatestBackupFilesForGivenPathFromBackupImage
-	(BackupFileQueryElement queryElement, String deviceId, String deviceUuid);
+	(BackupFileQueryElement queryElement, String isImmediateFolderLevel, String serverModifiedTime);
 	
 	public BackUpImage getBackupImageForMd5(int tenantId,Device device,String md5);
 	
@@ -64,8 +64,8 @@ public interface BackupFileDao {
 	public List<PrivacyGateway> getAllGateways(int tenantId);
 	
 	public String getDeviceUUIDForId(int tenantId,
-			final String userName,
-			final String deviceId, final String filePath);
+			final String cloudName,
+			final String userName, final String backupID);
 	
 	public BackUpImage getBackupFileForIDOnly(int tenantId,ObjectId fileId);
 	
@@ -83,19 +83,19 @@ public interface BackupFileDao {
 	public List<BackUpImage> getBaseFoldersForDevice(int tenantId, Device device);
 	
 	public List<BackUpImage> getAllVersionsFromBackupImage(int tenantId,
-			String fileId, String queryType, Device device);
+			String devicePath, String fileName, Device device);
 	
 	public RestoredFiles getRestoredFiles(int tenantId,
-			String title, String batchId, String srcDeviceId, String daast);
+			String userName, String devicePath, String fileName, String restoreId);
 	
-	public void saveRestoredFiles(int tenantId,RestoredFiles restoredFiles, final String fileBaseDirectoryPath);
+	public void saveRestoredFiles(int tenantId,RestoredFiles restoredFiles, final String restoreId);
 	
 	public void deleteRestoredFilesBySkipValue(int tenantId,
-			String title, String batchId, long skipValue, String srcUuid);
+			String userName, String devicePath, long skipValue, String restoreId);
 	
 	public List<RestoreBackUpImage> getBaseFoldersForDeviceLatest(int tenantId, Device device);
 	
-	void updateFileLinkGen(String userName,String deviceId,
-            boolean fileLinkGen,String tokenId);
+	void updateFileLinkGen(String backupId,String destCollection,
+            boolean linkGenerated,String odItemId);
 	
 }

@@ -19,208 +19,208 @@ import org.bson.types.ObjectId;
 
 public interface FileDao
 {
-   boolean saveFileInfo(final FileInfo fileInfo, final String filePath, final String userName1);
+   boolean saveFileInfo(final FileInfo fileInfo, final String cloudName, final String userName);
 
-   void deleteFile(final FileInfo fileInfo, final String userName1);
+   void deleteFile(final FileInfo fileInfo, final String cloudName);
    
-   void deleteSyncFile(final FileInfo fileInfo, final String filePath, final String deviceUuid);
+   void deleteSyncFile(final FileInfo fileInfo, final String cloudName, final String gatewayName);
 
-   BackupFile getBackupFile(final String userName, final String filePath, final String tokenId,
-                 final String deviceUuid);
+   BackupFile getBackupFile(final String userName, final String cloudName, final String id,
+                 final String gatewayName);
    
-   BackupFile getSyncFile(final String userName, final String filePath, final String tokenId,
-           final String deviceUuid);
+   BackupFile getSyncFile(final String userName, final String cloudName, final String id,
+           final String gatewayName);
    	
-   void deleteBackupFile(final String userName, final String filePath, final String tokenId,
-            final String deviceUuid);
+   void deleteBackupFile(final String userName, final String cloudName, final String id,
+            final String accessToken);
 
-   FileInfo getFileInfo(final String userName, final String filePath, final String tokenId,
-                                final String deviceUuid);
+   FileInfo getFileInfo(final String cloudName, final String userName, final String gatewayName,
+                                final String dedupifiedBackupId);
    
-   FileInfo getBackupFileInfo(final String userName, final String filePath, final String tokenId,
-           final String deviceUuid);
+   FileInfo getBackupFileInfo(final String cloudName, final String userName, final String gatewayName,
+           final String dedupifiedBackupId);
 
    @SuppressWarnings("rawtypes")
-   List<ChunkFile> getBackupFileIfExists(String filePath,  String userName, String deviceId, String checksum);
+   List<ChunkFile> getBackupFileIfExists(String userName,  String cloudName, String dedupBackupId, String gatewayName);
 
-   long getThreadSize(String collectionName);
+   long getThreadSize(String cloudName);
    
-   void saveFileInfoForTrends(BackupFile backupFile, final String userName, String filePath,final String deviceUuid);
+   void saveFileInfoForTrends(BackupFile backupFile, final String cloudName, String gatewayName,final String storagePlace);
    
-   boolean saveFileInfoForSync(final FileInfo fileInfo, String userName, final String deviceUuid);
+   boolean saveFileInfoForSync(final FileInfo fileInfo, String cloudName, final String gatewayName);
    
-	FileInfo getFileFromPG(final String userName, final String filePath,
-			final String deviceUuid, final boolean deleteFlagCheck);
+	FileInfo getFileFromPG(final String userName, final String cloudName,
+			final String id, final boolean sync);
    
    /**
 	 * This method saves the fileInfo.
 	 * 
 	 * @param fileInfo
-	 * @param restore
-	 * @param deviceUuid
+	 * @param isBackup
+	 * @param cloudName
 	 * @return
 	 */
-   boolean saveFileInfo(FileInfo fileInfo, boolean restore, String deviceUuid);
+   boolean saveFileInfo(FileInfo fileInfo, boolean isBackup, String cloudName);
    
    @SuppressWarnings("rawtypes")
-   void updateFileInfo(final String userName, final String filePath, final FileInfo fileInfo);
+   void updateFileInfo(final String cloudName, final String gatewayName, final FileInfo fileInfo);
 
    /**
     * This method moves the failed files to the Backup Queue for restarting the failed backup
     * files 
     */
-   public void moveFailedFilesToBkpQueue(FileInfo fileInfo, String userName,boolean manualMode);
+   public void moveFailedFilesToBkpQueue(FileInfo fileInfo, String cloudName,boolean isBlackListUser);
    
    @SuppressWarnings("rawtypes")
-   public boolean restoreQueue(FileInfo fileInfo, Cloud userName);
+   public boolean restoreQueue(FileInfo fileInfo, Cloud cloud);
    /**
     * get FileInfo for a backupId
     * 
     * @param tenantId
+    * @param cloudName
     * @param backupId
-    * @param userName
-    * @param deleteFlagCheck
+    * @param isBackup
     * @return
     */
-   public FileInfo getPgFileFromMongo(int tenantId, String backupId,String userName, boolean deleteFlagCheck);
+   public FileInfo getPgFileFromMongo(int tenantId, String cloudName,String backupId, boolean isBackup);
    
 	/**
 	 * removes FileInfo of the id specified from
 	 * the temporary db
 	 *  
 	 * @param tenantId
-	 * @param appId
+	 * @param cloudName
 	 * @param id
-	 * @param removePerpetually
+	 * @param isBackup
 	 */
-	public void removeBackupFromTempDb(int tenantId, String appId, ObjectId id, boolean removePerpetually);
+	public void removeBackupFromTempDb(int tenantId, String cloudName, ObjectId id, boolean isBackup);
 	
 	/**
 	 * This method gets the files for backing up to cloud
 	 * 
-	 * @param userName
-	 * @param filterFailedFiles
+	 * @param cloudName
+	 * @param firstTime
 	 * @return
 	 */
-	public List<FileInfo> getFilesForUpload(String userName, boolean filterFailedFiles);
+	public List<FileInfo> getFilesForUpload(String cloudName, boolean firstTime);
 	
 		
 	/**
 	 * get all the files in crashed/failed state.
 	 * 
-	 * @param userName
+	 * @param cloudName
 	 * @return
 	 */
-	public List<FileInfo> getFaileFilesForReUpload(String userName);
+	public List<FileInfo> getFaileFilesForReUpload(String cloudName);
 
 	/**
 	 * this method gets list of files for Sync 
 	 * 
-	 * @param userName
+	 * @param cloudName
 	 * @return
 	 */
-	List<FileInfo> getFilesForSyncUpload(String userName);
+	List<FileInfo> getFilesForSyncUpload(String cloudName);
 	
-	void deleteSyncFile(final FileInfo fileInfo, final String filepath);
+	void deleteSyncFile(final FileInfo fileInfo, final String cloudName);
 
 	boolean saveFileInfoInMongo(FileInfo fileInfo);
 	
 	public FileInfo getFileFromMainMongoDb(int tenantId,
-			String backupId, String fileName);
+			String cloudName, String backupId);
 
-	void removeSyncFile(int tenantId, String userName, String deviceId);
+	void removeSyncFile(int tenantId, String syncRevisionId, String consolidatedId);
 
-	void  removeSyncBackUpImageFile(int tenantId, String userName);
+	void  removeSyncBackUpImageFile(int tenantId, String syncBackUpImageId);
 	
-	public void removeBackupFile(int tenantId, String userName, String deviceUuid);
+	public void removeBackupFile(int tenantId, String backupId, String destCollection);
 	
-	public boolean saveFileInfoForODB(String userName,String deviceUuid,FileInfo fileInfo, String driveID, boolean isFolder);
-	public void removeFileInfoForAlreadyExists(String filePath, boolean deleteFlag);
+	public boolean saveFileInfoForODB(String cloudName,String userName,FileInfo fileInfo, String driveFileInfoId, boolean isMail);
+	public void removeFileInfoForAlreadyExists(String driveFileInfoId, boolean isMail);
 	
 	public ConsolidatedImage getConsolImgbyFilenameDevicepathandUsername(int tenantId, String fileName,
-			String devicePath, String backupId);
+			String filePath, String userName);
 	
 	/**
 	 * This method retrieves latest Revision File, given consolidated Image
 	 * 
 	 * @param tenantId
-	 * @param conImg
+	 * @param consolidatedImage
 	 * @return
 	 */
-	public String getRevisionFileByconsolidatedImageId(int tenantId, ConsolidatedImage conImg);
+	public String getRevisionFileByconsolidatedImageId(int tenantId, ConsolidatedImage consolidatedImage);
 	
-	public void updateUploadedChunks(final String cloudId,
-			final Map<String, ChunkFile> uploadedChunksMap, FileInfo fileInfo);
+	public void updateUploadedChunks(final String cloudName,
+			final Map<String, ChunkFile> uploadedFiles, FileInfo fileInfo);
 
-	public void updateUploadedChunksAndSize(Cloud cloud, Long speed, FileInfo fileInfo, 
-			Map<String, ChunkFile> uploadedChunksMap);
+	public void updateUploadedChunksAndSize(Cloud cloud, Long sizeInCloud, FileInfo fileInfo, 
+			Map<String, ChunkFile> uploadedFiles);
 	
 	@SuppressWarnings("rawtypes")
-	 public boolean restoreSyncQueue(FileInfo fileInfo, Cloud userName);
+	 public boolean restoreSyncQueue(FileInfo fileInfo, Cloud cloud);
 	
-	public void moveSyncFailedFilesToBkpQueue(FileInfo fileInfo, String userName);
+	public void moveSyncFailedFilesToBkpQueue(FileInfo fileInfo, String cloudName);
 	
-	 public List<FileInfo> getSyncFailFilesForReUpload(String userName);
+	 public List<FileInfo> getSyncFailFilesForReUpload(String cloudName);
 	 public boolean restoreOneFileForBlackListUser(final String userName,
 				Cloud cloud);
-	  public void restoreMultiFileForBlackListUser(String collectionType,
+	  public void restoreMultiFileForBlackListUser(String userName,
 				Cloud cloud);
 	  public Set<String> getBluKyptCollections();
 
-public void dropBluCollBasedonBatchstatus(String status);
+public void dropBluCollBasedonBatchstatus(String collName);
 
-long getPgFileCount(int tenantId, String appId,String devicePath);
+long getPgFileCount(int tenantId, String cloudName,String gatewayName);
 
-public void removeFileInfoForPrevDeltaItem(String filePath);
+public void removeFileInfoForPrevDeltaItem(String driveFileInfoId);
 
 boolean saveContentChunkFileInfoInMongo(ContentChunkFile contentChunkFileInfo,
-		String userName, String prefix, boolean log);
+		String fileName, String cloudName, boolean isUpdate);
 
-List<ContentChunkFile> getFilesForContentChunkStatus(String userName,
-		String status, int count);
+List<ContentChunkFile> getFilesForContentChunkStatus(String tableNameHash,
+		String queryParam, int skipValue);
 
 boolean removeContentChunkFileInfoInMongo(
-		ContentChunkFile contentChunkFileInfo, String userName,
-		String deviceUuid);
+		ContentChunkFile contentChunkFileInfo, String tableName,
+		String cloudName);
 
-ContentChunkFile getContentChunkFileInfoInMongo(String userName,
-		String status, String fileName);
+ContentChunkFile getContentChunkFileInfoInMongo(String tableName,
+		String fileName, String cloudName);
 
-boolean dropContentChunkFileCollectionInMongo(String appId,
-		String deviceId, String once);
+boolean dropContentChunkFileCollectionInMongo(String tableName,
+		String cloudName, String type);
 
-boolean removeContentChunkFileByName(String filePath, String userName,
-		String deviceUuid);
+boolean removeContentChunkFileByName(String fileName, String tableName,
+		String cloudName);
 
-void delCollIfSameNameExists(String collectionName);
+void delCollIfSameNameExists(String tableName);
 
-boolean isCollExists(String collectionName);
+boolean isCollExists(String tableName);
 
-ChunkDetail getChunkDetailFromLocalMongo(String appId, String checksum);
+ChunkDetail getChunkDetailFromLocalMongo(String tableName, String md5);
 
-void saveChunkDetailFromLocalMongo(String targetAppId, ChunkDetail chunkDetail);
+void saveChunkDetailFromLocalMongo(String tableName, ChunkDetail chunkDetail);
 
-List<ChunkDetail> getAllChunkDetailsFromLocalMongo(String userName);
+List<ChunkDetail> getAllChunkDetailsFromLocalMongo(String tableName);
 
 void moveFailedFilesToBkpQueueAndDeleteInLocal(FileInfo fileInfo,
-		String userName, boolean manualMode, boolean broadcast,
-		boolean folderCntUpdate);
+		String cloudName, boolean isBlackListUser, boolean moveFromLocalTOBkp,
+		boolean moveFromBlackListToLocal);
 
 void moveFailedFilesToDiffQueueAndDeleteInLocal(FileInfo fileInfo,
-		String userName, boolean statusReset);
+		String cloudName, boolean isBlackListUser);
 
-public boolean resetBusyFlag(String userName);
+public boolean resetBusyFlag(String cloudName);
 
 public void moveFailedFilesToBkpQueueAndDeleteInLocalForSync(FileInfo fileInfo,
-		String userName, boolean manualMode);
+		String cloudName, boolean moveFromLocalTOBkp);
 
-FileInfo getFileFromPG(String userName, String filePath);
+FileInfo getFileFromPG(String cloudName, String backupId);
 
-void addFailedFiles(DriveFileInfo driveFileInfo,String userName);
+void addFailedFiles(DriveFileInfo driveFileInfo,String policyName);
 
-List<DriveFileInfo> getFailedFiles(String userName);
+List<DriveFileInfo> getFailedFiles(String deviceUUID);
 
-public void saveFileInfoBusy(FileInfo fileInfo,String status);
+public void saveFileInfoBusy(FileInfo fileInfo,String cloudName);
 
 public long getRWSampleFilesCount(int tenantId);
 
@@ -230,20 +230,20 @@ public List<String> getRWSampleFilesList(int tenantId);
 
 public List<String> getRWSampleFilesListNew(int tenantId);
 
-boolean deleteAllBlukryptDbForDeviceUUID(Cloud cloud, String deviceUUID,String oldDevUUID,String userName);
+boolean deleteAllBlukryptDbForDeviceUUID(Cloud cloud, String deviceUUID,String userName,String destCollection);
 
-FileInfo getFileInfoForBatch(String userName, String batchId);
+FileInfo getFileInfoForBatch(String batchId, String cloudName);
 
 /* Data Archival Mechanism */
-List<CMBackUpImage> getFilesForArchiving(String userName,boolean isSync,String
-		startTime);
+List<CMBackUpImage> getFilesForArchiving(String cloudName,boolean firstTime,String
+		productType);
 
-CMBackUpImage getCMBackupImage(String batchId,String userName,String deviceId);
+CMBackUpImage getCMBackupImage(String cloudName,String backupId,String productType);
 
-public void deleteCPMgtImage(int tenantId, ObjectId fileId,String userName);
+public void deleteCPMgtImage(int tenantId, ObjectId fileId,String productType);
 
-void saveFileInfoBusy(String userName, String filePath,
+void saveFileInfoBusy(String cloudName, String userName,
 		CMBackUpImage backupImage);
 
-void moveCPMgtImage(int tenantId, CMBackUpImage cmBackUpImage,String deviceUUID);
+void moveCPMgtImage(int tenantId, CMBackUpImage cmBackUpImage,String productType);
 }

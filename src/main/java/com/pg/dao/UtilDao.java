@@ -48,29 +48,29 @@ import org.bson.types.ObjectId;
 
 public interface UtilDao
 {
-   public User getUserInfo(int tenantId, String userName, String devicePath);
+   public User getUserInfo(int tenantId, String cloudName, String userId);
 
-   BackupFile getLastBackupFile(int tenantId, String userName, String devicePath);
+   BackupFile getLastBackupFile(int tenantId, String cloudName, String userName);
 
    PciAuthorizationTokens getPciAuthorizationTokensForUserName(int tenantId, String userName);
 
    void registerJob(DeviceBackupJob deviceBackupJob, int tenantId);
 
-   DeviceBackupJob getDeviceBackupJob(int tenantId, String srcHostName, ObjectId objectId);
+   DeviceBackupJob getDeviceBackupJob(int tenantId, String deviceUUID, ObjectId jobId);
 
-   EncryptionKey getEncryptionKey(int tenantId, String secret);
+   EncryptionKey getEncryptionKey(int tenantId, String productType);
    
-   public EncryptionKey getKeyForDecrypt(int tenantId, long keyId,String deviceUUID);
+   public EncryptionKey getKeyForDecrypt(int tenantId, long timeStamp,String productType);
    
    public PciAuthorizationTokens getPciAuthorizationTokens(int tenantId);
    
    public long getDedupStartTime(int tenantId);
    
-   void updateInterruptedBackBatch(int updated,final String tenantId);
+   void updateInterruptedBackBatch(int tenantId,final String deviceUUID);
 
-   List<FailedFileInfo> getFailedFiles(int tenantId, String headerAppId);
+   List<FailedFileInfo> getFailedFiles(int tenantId, String userName);
 
-   void deleteFailedFile(final int tenantId, final String devicePath);
+   void deleteFailedFile(final int tenantId, final String fileInfoId);
 
    void saveFailedFile(final int tenantId, FailedFileInfo failedFileInfo);
 
@@ -88,7 +88,7 @@ public interface UtilDao
    
    public List<Device> getAllDevicesForUser(int tenantId,String userName);
    
-   public List<DeletedBackupFile> getAllDeletedBackupFiles(int tenantId,boolean isSync);
+   public List<DeletedBackupFile> getAllDeletedBackupFiles(int tenantId,boolean isFolder);
    
    public void deleteBackupFile(int tenantId,DeletedBackupFile deletedBackupFile);
    
@@ -97,7 +97,7 @@ public interface UtilDao
 	
 	public Device getDeviceInfoByUUID(int tenantId, String devicUUID);
 	
-	public BackupPolicy getBackupPolicy(int tenantId,String userName);
+	public BackupPolicy getBackupPolicy(int tenantId,String policyName);
 	
 	public List<DriveFileInfo> getDriveFileInfoList();
 
@@ -105,47 +105,47 @@ public interface UtilDao
 
 	void updateDeviceBackupOverView(int tenantId, DeviceBackupOverView deviceBackupOverView);
 
-	public Long getFirstBackupEndDate(int tenantId,String userName,String deviceId);
+	public Long getFirstBackupEndDate(int tenantId,String userName,String deviceUUID);
 	
-	public Object[] getBackupDateHistoryElement(int tenantId, String userName, String deviceId,
-			String tokenId);
-	Object[] getCountForJobType(int tenantId, String userName, String deviceUuid);
+	public Object[] getBackupDateHistoryElement(int tenantId, String cloudName, String userName,
+			String deviceUUID);
+	Object[] getCountForJobType(int tenantId, String deviceUUID, String userName);
 	
 	public List<OfficeBackupPolicy> getPolicyForBluKrypt(final int tenantId);
 	
 	public void updateBackBatch(int tenantId,
 			final ObjectId id, String status);
 	
-	public void updateBackBatch(int tenantId, final ObjectId id, String status,int uploadedFiles);
+	public void updateBackBatch(int tenantId, final ObjectId id, String status,int errorCode);
 	
 	List<String> getUnMappedSyncUsersForOneDrive(final int tenantId);
 
 	List<FailedFileInfo> getSyncFailedFiles(int tenantId, String userName);
 
-	void deleteSyncFailedFile(final int tenantId, final String filePath);
+	void deleteSyncFailedFile(final int tenantId, final String fileInfoId);
 
 	void saveSyncFailedFile(int tenantId, FailedFileInfo failedFileInfo);
 
-	List<String> getAllUniqueBlackListUsersFromLocal(final int tenantId, final String collectionName);
+	List<String> getAllUniqueBlackListUsersFromLocal(final int tenantId, final String cloudName);
 	
 	void saveAudit(final int tenantId, final AuditHistory auditHistory);
 
 	List<User> getAllUsers(int tenantId);
 	public List<EventHub> getEventHubForDeviceUUID(int tenantId,String deviceUUID);
 	
-	OfficeBackupPolicy getODBBackupPolicy(int tenantId, String userName);
+	OfficeBackupPolicy getODBBackupPolicy(int tenantId, String odbPolicyName);
 
-	MailBackupBatch getMailBackupBatch(int tenantId, String batchId);
+	MailBackupBatch getMailBackupBatch(int tenantId, String deviceUUID);
 
 	void saveMailBackupBatch(int tenantId, MailBackupBatch mailBackupBatch, EventHub eventHub);
 
-	List<MailBackupBatch> getMailBatchList(int tenantId, String userName);
+	List<MailBackupBatch> getMailBatchList(int tenantId, String policyName);
 
 	List<MailRestoreFileInfo> getMailRestoreFileInfoFromListForBatchId(int tenantId, String batchId);
 	
 	public void deleteMailRestoreBatch(int tenantId, ObjectId batchId, String userName);
 
-	public void removeMailRestoreItem(int tenantId, ObjectId hubId, String userName);
+	public void removeMailRestoreItem(int tenantId, ObjectId mailBackupBatchId, String backupId);
 	public void deleteEventHubRestoreForDeviceUUID(int tenantId,
 			String deviceID,String userName);
 
@@ -159,14 +159,14 @@ public interface UtilDao
 	
 	public RestoreEvents getRestoreEventsByDestUUIDAndFolder(int tenantId, String destUUID, String destPath); 
 
-	public RestoreEvents getRestoreEventsByDestUUIDForPst(int tenantId, String destUUID, String fileName);	
+	public RestoreEvents getRestoreEventsByDestUUIDForPst(int tenantId, String destUUID, String destinationFolder);	
 	
-	public void deleteRestoreEventsByDestUUID(int tenantId, String destPath);
+	public void deleteRestoreEventsByDestUUID(int tenantId, String deviceUUID);
 	boolean checkActionIsPresent(int tenantId, EventHub eventHub);
 
 	void saveAction(int tenantId, EventHub eventHub);
 	
-	public List<RestoreEvents> getRestoreEventsList(int tenantId, String destUUID);
+	public List<RestoreEvents> getRestoreEventsList(int tenantId, String policyName);
 
 	public List<OfficeRestoreFileInfo> getOfficeRestoreFileInfoFromListForBatchId(
 			int tenantId, String batchId);
@@ -174,37 +174,37 @@ public interface UtilDao
 	public void saveOfficeRestoreFileInfo(int tenantId,
 			OfficeRestoreFileInfo fileInfo);
 	
-	public void removeOfficeRestoreDriveItem(int tenantId, ObjectId hubId);
+	public void removeOfficeRestoreDriveItem(int tenantId, ObjectId restoreDriveItemId);
 
 	public void deleteRestoreEventForDeviceUUID(int tenantId,
 			String deviceID, String restoreType);
 
 	public RestoreProgressEvents getRestoreProgresByDeviceUUID(int tenantId,
-			String deviceUuid, String restoreType);
+			String deviceUuid, String actionBy);
 
 	public void saveRestoreProgressForDevice(int tenantId,
 			RestoreProgressEvents progressEvents);
 
-	public void updateRestoreProgress(int tenantId, int status, int nFiles,
-			long restoredSize, String restoreType, String destUUID,String batchId,String backupBatchId);
+	public void updateRestoreProgress(int tenantId, int restoredFiles, int restoredSize,
+			long currentFolderRestoredFiles, String currentRestorePath, String deviceUUID,String subject,String actionBy);
 	
 	public void removeRestoreProgress(int tenantId, String destUUID);
 
 	public RestoreProgressEvents getRestoreEventProgressByUUID(int tenantId,
-			String deviceUuid, String restoreType);
+			String deviceUuid, String loginUserName);
 	public void updateCurrentRestoreProgressPath(int tenantId,
 			long restoredSize, String path, String deviceUUID);
 	
 	public RestoreEvents getRestoreEventByUUID(int tenantId, String deviceUuid);
 
-	public List<BackUpImage> getVersions(int tenantId, String tokenId,
-			String userName, String devicePath, Device deviceInfo);
+	public List<BackUpImage> getVersions(int tenantId, String cloudName,
+			String fileName, String devicePath, Device deviceInfo);
 	
-	public BackupBatch getLastRestoreBatch(int tenantId, final String batchId);
+	public BackupBatch getLastRestoreBatch(int tenantId, final String actionToDeviceUUID);
 	
 	public User saveUser(int tenantId,User user);
 
-	public void updateBkpTargetStatus(int tenantId, String status);
+	public void updateBkpTargetStatus(int tenantId, String userName);
 
 	public void saveOrUpdateRestoreForEndPoint(int tenantId,RestoreProgressEvents restoreProgressEvents);
 	
@@ -215,25 +215,25 @@ public interface UtilDao
 	public void saveBackupAttempt(int tenantId, BackupAttempt backupAttempt);
 
 	public BackupAttempt getLastBackupAttemptById(int tenantId,
-			String oldDeviceId);
+			String batchId);
 
 	public List<BackupAttempt> getLastTwoBackupAttemptById(int tenantId,
-			String oldDeviceId);
+			String batchId);
 	
-	public RestoreProgressEvents getProgressEvent(int tenantId, String restoreType);
+	public RestoreProgressEvents getProgressEvent(int tenantId, String deviceUUID);
 	
-	public RestoreEvents getRestoreEvents(int tenantId, String restoreType);
+	public RestoreEvents getRestoreEvents(int tenantId, String deviceUUID);
 
-	public List<RestoreEvents> getRestoreEventsForBlukrypt(int tenantId, String restoreType, boolean isRestore) throws Exception;
+	public List<RestoreEvents> getRestoreEventsForBlukrypt(int tenantId, String componentName, boolean interruptedRestoresFirst) throws Exception;
 	
 	public RestoreEvents getupdatedRestoreEventStatus(int tenantId,RestoreEvents restoreEvents);
 
-	public void updateBackupAttempt(int tenantId,String id,String UUID);
-	public void updateAttemptForRestart(int tenantId, ObjectId id,String restoreType);
+	public void updateBackupAttempt(int tenantId,String uploadedFiles,String batchId);
+	public void updateAttemptForRestart(int tenantId, ObjectId id,String errorCode);
 
-	public void updateGDParentFolderId(int tenantId, String deviceUUID, String parentID);
+	public void updateGDParentFolderId(int tenantId, String userName, String parentID);
 
-	public void updateUserLimitMailSent(int tenantId, String userName,boolean userlimitMailSent);
+	public void updateUserLimitMailSent(int tenantId, String deviceUUID,boolean userlimitMailSent);
 	
 	BluKryptStorageMapping getBluKryptStorageMapping(int tenantId);
 	
@@ -243,16 +243,16 @@ public interface UtilDao
 	
 	C2CAppSettings getC2CAppSettingsDetails(int tenentId);
 	
-	void updateAzureProperties(int tenantId,String key,String value);
+	void updateAzureProperties(int tenantId,String userName,String odbDriveid);
 	
-	public ChunkDetail getChunkDetailForMd5ForRestore(int tenantId,String md5,String deviceUUID,
-			String dstDir,boolean isPgBm,boolean isCentral);
+	public ChunkDetail getChunkDetailForMd5ForRestore(int tenantId,String md5,String dedupType,
+			String userName,boolean isUpload,boolean checkWithUserCaseSensitive);
 	
 	public void updateChunkDetail(int tenantId,ChunkDetail chunkDetail);
 
 	public BackupFile getSyncFileByUserNameFileNameandFilePath(int tenantId,
-			String userName, String fileName, String relpath,
-			String fileDirectory);
+			String cloudName, String userName, String fileName,
+			String filePath);
 
 	public SyncPolicy getSyncPolicyByPolicyName(int tenantID,
 			String policyName);
@@ -265,12 +265,12 @@ public interface UtilDao
 
 	void saveFailedFilesReason(int tenantId, FailedFileReason failedFileReason);
 
-	void updateRapidRestoreProgress(int tenantId, String batchId,
-			String pathSequence, String md5, long sequence, String status);
+	void updateRapidRestoreProgress(int tenantId, String deviceUUID,
+			String actionBy, String currentRestoreFile, long rapidRestoredFiles, String rapidRestoreStatus);
 
-	public void removeBackupFileFromBatch(int tenantId, String batchId,String backupBatchId);
+	public void removeBackupFileFromBatch(int tenantId, String id,String batchId);
 	
-	void saveFileForPstDownload(final com.pg.domain.BackupFile backupFile, final String tenantId);
+	void saveFileForPstDownload(final com.pg.domain.BackupFile backupFile, final String batchId);
 
 	public void updateBackupBatchFailedFile(
 			int tenantId, String id);
@@ -299,23 +299,23 @@ public interface UtilDao
 	public OTPValidation getOTPForUniqueId(int tenantId, String uniqueId);
 	
 	public void updateBackBatch(int tenantId, final String id, int uploadedFiles,
-			long uploadedFileSize,long totalbkpFilesSize);
+			long uploadedFileSize,long numberOfFilesInfected);
 	
-	public OfficeBackupPolicy getSpBackupPolicy(int tenantId, String userName);
+	public OfficeBackupPolicy getSpBackupPolicy(int tenantId, String spPolicyName);
 	
 	public void updateSiteId(int tenantId, String userName, String siteId);
 
 	void updateBackBatch(int tenantID, final String id, int uploadedFiles,
 			long uploadedFileSize);
 
-	public BlockedDeviceUser getBlockedDeviceUser(int tenantID,String userName,String deviceUUID);
+	public BlockedDeviceUser getBlockedDeviceUser(int tenantID,String deviceUUID,String userName);
 	
-	public void updateBlockedDeviceDataProgress(int tenantID,String userName,String deviceUUID,boolean dataCleanup);
+	public void updateBlockedDeviceDataProgress(int tenantID,String deviceUUID,String userName,boolean dataCleanup);
 	
-	public void updateBlockedDeviceDBProgress(int tenantID,String userName,String deviceUUID,boolean dbCleanup);
+	public void updateBlockedDeviceDBProgress(int tenantID,String deviceUUID,String userName,boolean dbCleanup);
 
 	public void updateBackBatchForRestore(int tenantId, String batchId,
-			int status, long count);
+			int uploadedFiles, long totalSize);
 
 	public void updateEWSToken(int tenantId, String token);
 	
@@ -323,7 +323,7 @@ public interface UtilDao
 
 	public void updateFullBkpForBatch(int tenantId, ObjectId id);
 
-	public void updateEwsId(int tenantId, String upn, String calendarId, String mailbox, String mimeResourceId);
+	public void updateEwsId(int tenantId, String backupId, String ewsId, String odItemId, String destCollection);
 
 	public void updateBackupBatchStatusAndSize(int tenantId, ObjectId batchId,
 			String status, long totalFileSize, long count);
@@ -339,16 +339,16 @@ public interface UtilDao
 
 	public RestoreEvents getRestoreEventByID(int tenantId, ObjectId id);	
 	
-	public void saveCapacityMgmtImage(int tenantId,CMBackUpImage backUpImage,String devicePath,String deviceUUID);
+	public void saveCapacityMgmtImage(int tenantId,CMBackUpImage backUpImage,String destType,String productType);
 
 	public void deleteCPMgtImage(int tenantId, BackUpImage backUpImage,
-			String filePath,String deviceUUID);
+			String filePath,String productType);
 	
 
-	public void updateCapacityMgmt(int tenantId, final String id,
-			long sizeChange, long countChange);
+	public void updateCapacityMgmt(int tenantId, final String deviceUUID,
+			long actualFileSize, long cpCompressedStorage);
 	
-	public CPBackupBatch getCPBackupBatch(int tenantId, String userName);
+	public CPBackupBatch getCPBackupBatch(int tenantId, String productType);
 	
 	public String saveCPBackupBatch(int tenantId, CPBackupBatch cpBackupBatch);
 	
@@ -357,21 +357,21 @@ public interface UtilDao
 	
 	CPBackupBatch getCPBackupBatchById(int tenantId,String id);
 
-	CPBackupBatch getLatestCPBackupBatch(int tenantId, String userName);
+	CPBackupBatch getLatestCPBackupBatch(int tenantId, String productType);
 	
-	void createCPBackupBatch(int tenantID,String userName,boolean createBkpBatch);
+	void createCPBackupBatch(int tenantID,String productType,boolean manual);
 
 	public List<UserDefinedFolders> getAllUserDefinedInclusionFolders(
-			int tenantId, String userName, String deviceId);
+			int tenantId, String deviceUUID, String userName);
 
 	public List<UserDefinedFolders> getAllUserDefinedExclusionFolders(
-			int tenantId, String userName, String deviceId);
+			int tenantId, String deviceUUID, String userName);
 
-	public void removeFileForPstDownload(String fileName,String path);
+	public void removeFileForPstDownload(String batchId,String ewsId);
 	
 	public void removebkpAttempt(int tenantId, ObjectId id);
 	
 	public void saveBackupImage(int tenantId, BackUpImage backUpImage,
-			String deviceUuid);
+			String destCollection);
 	
 }
