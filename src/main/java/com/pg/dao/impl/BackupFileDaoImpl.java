@@ -126,10 +126,10 @@ public class BackupFileDaoImpl implements BackupFileDao {
 					Criteria.where(FOLDER).is(false), Criteria.where(PRESENT).is(true));
 		} else if (!StringUtils.isEmpty(devicePath) && StringUtils.isEmpty(fileName)) {
 
-			Criteria criteria2 = new Criteria();
-			criteria2.orOperator(Criteria.where(DEVICE_PATH).is(literalPattern(devicePath)),
+			Criteria devicePathCriteria = new Criteria();
+			devicePathCriteria.orOperator(Criteria.where(DEVICE_PATH).is(literalPattern(devicePath)),
 					Criteria.where(DEVICE_PATH).is(devicePath));
-			criteria.andOperator(Criteria.where("userName").is(userName), Criteria.where(DEVICE).is(device), criteria2,
+			criteria.andOperator(Criteria.where("userName").is(userName), Criteria.where(DEVICE).is(device), devicePathCriteria,
 					Criteria.where(FOLDER).is(false), Criteria.where(PRESENT).is(true));
 		} else {
 			criteria.andOperator(Criteria.where("userName").is(userName), Criteria.where(DEVICE).is(device),
@@ -154,10 +154,10 @@ public class BackupFileDaoImpl implements BackupFileDao {
 
 	private String getDeviceIdforUUID(String deviceUUID, MongoTemplate mongoTemplate) {
 		String deviceId = "";
-		MongoCollection<org.bson.Document> backupCollection = mongoTemplate.getCollection("DEVICE");
+		MongoCollection<org.bson.Document> deviceCollection = mongoTemplate.getCollection("DEVICE");
 		Bson query = Filters.eq(DEVICE_UUID, deviceUUID);
-		FindIterable<org.bson.Document> find = backupCollection.find(query);
-		MongoCursor<org.bson.Document> cursor = find.iterator();
+		FindIterable<org.bson.Document> findIterable = deviceCollection.find(query);
+		MongoCursor<org.bson.Document> cursor = findIterable.iterator();
 		while (cursor.hasNext()) {
 			org.bson.Document dbObject = cursor.next();
 			deviceId = dbObject.get("_id").toString();
@@ -693,9 +693,9 @@ public class BackupFileDaoImpl implements BackupFileDao {
 		List<Long> latestTimestamps = new ArrayList<>();
 		AggregationResults<org.bson.Document> result = mongoTemplate.aggregate(aggregation, dest,
 				org.bson.Document.class);
-		List<org.bson.Document> stateStatsList = result.getMappedResults();
+		List<org.bson.Document> mappedResults = result.getMappedResults();
 
-		for (org.bson.Document dbObject : stateStatsList) {
+		for (org.bson.Document dbObject : mappedResults) {
 			latestTimestamps.add((Long) dbObject.get("lastServerModifiedTime"));
 		}
 		org.bson.Document document = new org.bson.Document();
@@ -735,10 +735,10 @@ public class BackupFileDaoImpl implements BackupFileDao {
 					Criteria.where(FOLDER).is(false), Criteria.where(PRESENT).is(true),
 					Criteria.where(STORAGEPLACE).exists(true));
 		} else if (!StringUtils.isEmpty(devicePath) && StringUtils.isEmpty(fileName)) {
-			Criteria criteria2 = new Criteria();
-			criteria2.orOperator(Criteria.where(DEVICE_PATH).is(literalPattern(devicePath)),
+			Criteria devicePathCriteria = new Criteria();
+			devicePathCriteria.orOperator(Criteria.where(DEVICE_PATH).is(literalPattern(devicePath)),
 					Criteria.where(DEVICE_PATH).is(devicePath));
-			criteria.andOperator(Criteria.where("userName").is(userName), Criteria.where(DEVICE).is(device), criteria2,
+			criteria.andOperator(Criteria.where("userName").is(userName), Criteria.where(DEVICE).is(device), devicePathCriteria,
 					Criteria.where(FOLDER).is(false), Criteria.where(PRESENT).is(true),
 					Criteria.where(STORAGEPLACE).exists(true));
 		} else {
@@ -1039,9 +1039,9 @@ logger.debug(" .....dbobjectjson........"+dbObject.toJson(com.mongodb.MongoClien
 		backupFile.setId(objectId);
 		backupFile.setBackupId(new ObjectId(objectId));
 
-		Object object = dbObject.get("_id");
+		Object groupId = dbObject.get("_id");
 
-		String json = JSON.serialize(object);
+		String json = JSON.serialize(groupId);
 
 		DBObject bsonObj = (DBObject) JSON.parse(json);
 
@@ -1148,8 +1148,8 @@ logger.debug(" .....dbobjectjson........"+dbObject.toJson(com.mongodb.MongoClien
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
 		mongoTemplate.setReadPreference(ReadPreference.secondaryPreferred());
 		BackupFile backupFile = null;
-		Query query1 = new Query(Criteria.where("id").is(backupId));
-		BackUpImage backUpImage = mongoTemplate.findOne(query1, BackUpImage.class, device.getDestCollection());
+		Query backupIdQuery = new Query(Criteria.where("id").is(backupId));
+		BackUpImage backUpImage = mongoTemplate.findOne(backupIdQuery, BackUpImage.class, device.getDestCollection());
 
 		if (backUpImage != null) {
 			logger.debug(backUpImage.getId().toString() + "***status...**" + backUpImage.getStatus());
@@ -1771,8 +1771,7 @@ logger.debug(" .....dbobjectjson........"+dbObject.toJson(com.mongodb.MongoClien
 	}
 
 	private String getRestoreFileCollectionName(String restoreId) {
-		String collectionName = "RESTORE_" + restoreId;
-		return collectionName;
+		return "RESTORE_" + restoreId;
 	}
 
 	@Override

@@ -1166,7 +1166,7 @@ public class FileDaoImpl implements FileDao {
 			Criteria criteria = new Criteria();
 			criteria.andOperator(Criteria.where("fileName").is(fileName));
 			Query query = new Query(criteria);
-			return (ContentChunkFile) blukrypytMongoTemplate.findOne(query, ContentChunkFile.class, collectionName);
+			return blukrypytMongoTemplate.findOne(query, ContentChunkFile.class, collectionName);
 		} catch (Exception e) {
 			logger.error("...errror trying to save to mongo .... ", e);
 			return null;
@@ -1240,7 +1240,7 @@ public class FileDaoImpl implements FileDao {
 			Criteria criteria = new Criteria();
 			criteria.andOperator(Criteria.where("md5").is(md5));
 			Query query = new Query(criteria);
-			return (ChunkDetail) blukrypytMongoTemplate.findOne(query, ChunkDetail.class, collectionName);
+			return blukrypytMongoTemplate.findOne(query, ChunkDetail.class, collectionName);
 		} catch (Exception e) {
 			logger.error("...errror trying to save to mongo .... ", e);
 			return null;
@@ -1252,7 +1252,7 @@ public class FileDaoImpl implements FileDao {
 		try {
 			logger.debug("Taking all files from local chunk detail table name:" + tableName);
 			String collectionName = (CHUNK_DETAIL_PG.toUpperCase()) + "_" + tableName.toUpperCase();
-			return (List<ChunkDetail>) blukrypytMongoTemplate.findAll(ChunkDetail.class, collectionName);
+			return blukrypytMongoTemplate.findAll(ChunkDetail.class, collectionName);
 		} catch (Exception e) {
 			logger.error("...errror trying to gt from mongo .... ", e);
 			return null;
@@ -1416,11 +1416,11 @@ public class FileDaoImpl implements FileDao {
 	public List<String> getRWSampleFilesListNew(int cloudId) {
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
 		List<RwSampleFileInfoNames> list = mongoTemplate.findAll(RwSampleFileInfoNames.class);
-		List<String> md5List = new ArrayList<>();
+		List<String> fileNameList = new ArrayList<>();
 		for (RwSampleFileInfoNames rw : list) {
-			md5List.add(rw.getFileName());
+			fileNameList.add(rw.getFileName());
 		}
-		return md5List;
+		return fileNameList;
 	}
 
 	@Override

@@ -161,11 +161,11 @@ public class UtilDaoImpl implements UtilDao {
 
 	@Override
 	public BackupPolicy getBackupPolicy(int cloudId, String policyName) {
-		Criteria crit2 = new Criteria();
-		crit2.andOperator(Criteria.where("policyName").is(policyName));
+		Criteria criteria = new Criteria();
+		criteria.andOperator(Criteria.where("policyName").is(policyName));
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils
 				.getParacloudMongoTemplate(cloudId);
-		return mongoTemplate.findOne(new Query(crit2), BackupPolicy.class);
+		return mongoTemplate.findOne(new Query(criteria), BackupPolicy.class);
 	}
 
 	@Override
@@ -1130,12 +1130,12 @@ public class UtilDaoImpl implements UtilDao {
 	@Override
 	public OfficeBackupPolicy getODBBackupPolicy(int cloudId,
 			String odbPolicyName) {
-		Criteria crit2 = new Criteria();
-		crit2.andOperator(Criteria.where("policyName").is(odbPolicyName));
+		Criteria criteria = new Criteria();
+		criteria.andOperator(Criteria.where("policyName").is(odbPolicyName));
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils
 				.getParacloudMongoTemplate(cloudId);
 		return mongoTemplate
-				.findOne(new Query(crit2), OfficeBackupPolicy.class);
+				.findOne(new Query(criteria), OfficeBackupPolicy.class);
 	}
 
 	@Override
@@ -1217,9 +1217,9 @@ public class UtilDaoImpl implements UtilDao {
 		Query query = new Query(criteria);
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils
 				.getParacloudMongoTemplate(cloudId);
-		DeleteResult remove = mongoTemplate.remove(query, EventHub.class);
+		DeleteResult deleteResult = mongoTemplate.remove(query, EventHub.class);
 		logger.debug("...removed eventhub.... " + action + "....." + deviceUUID
-				+ "......" + remove.getDeletedCount());
+				+ "......" + deleteResult.getDeletedCount());
 	}
 
 	@Override
@@ -1389,14 +1389,14 @@ public class UtilDaoImpl implements UtilDao {
 				.getParacloudMongoTemplate(cloudId);
 		Criteria criteria = Criteria.where("id").is(backupId);
 		Query query = new Query(criteria);
-		BackUpImage findOne = mongoTemplate.findOne(query, BackUpImage.class,
+		BackUpImage imageById = mongoTemplate.findOne(query, BackUpImage.class,
 				destCollection);
-		if (findOne != null) {
+		if (imageById != null) {
 			criteria = new Criteria();
 			criteria.andOperator(
-					Criteria.where("ewsId").is(findOne.getEwsId()),
+					Criteria.where("ewsId").is(imageById.getEwsId()),
 					Criteria.where("odItemId").is(
-							findOne.getOdItemId()));
+							imageById.getOdItemId()));
 			query = new Query(criteria);
 			List<BackUpImage> bkpImages = mongoTemplate.find(query,
 					BackUpImage.class, destCollection);
@@ -1874,11 +1874,11 @@ public class UtilDaoImpl implements UtilDao {
 		
 		Criteria criteria  = Criteria.where("id").is(batchId);
 		Query query = new Query(criteria);
-		BackupBatch findOne = mongoTemplate.findOne(query, BackupBatch.class);
-		if(findOne != null){
+		BackupBatch backupBatch = mongoTemplate.findOne(query, BackupBatch.class);
+		if(backupBatch != null){
 		Update update = new Update();
-		if( !StringUtils.isEmpty(findOne.getTotalNoOfFiles())){
-		long totalNoOfFiles = Long.parseLong(findOne.getTotalNoOfFiles());
+		if( !StringUtils.isEmpty(backupBatch.getTotalNoOfFiles())){
+		long totalNoOfFiles = Long.parseLong(backupBatch.getTotalNoOfFiles());
 		update.set("totalNoOfFiles", ""+(totalNoOfFiles -1));
 		mongoTemplate.updateFirst(query, update, BackupBatch.class);
 		}
@@ -1984,8 +1984,7 @@ public class UtilDaoImpl implements UtilDao {
 	@Override
 	public MSAppSetting getMSAppSettingsDetails(int cloudId) {
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
-		MSAppSetting findOne = mongoTemplate.findOne(new Query(), MSAppSetting.class);
-		return findOne;
+		return mongoTemplate.findOne(new Query(), MSAppSetting.class);
 	}
 
 	@Override
@@ -2059,7 +2058,7 @@ public class UtilDaoImpl implements UtilDao {
 		if (!CollectionUtils.isEmpty(chunkDetailList)) {
 			CloudSettings cloudSettings = getCloudSettings(cloudId);
 		if (isUpload && cloudSettings != null && cloudSettings.getDedupStartTime()!= 0) {
-			chunkDetail =chunkDetailList.stream().filter(chunkDetail1 -> chunkDetail1.getChunkCreatedTime() > cloudSettings.getDedupStartTime())
+			chunkDetail =chunkDetailList.stream().filter(detail -> detail.getChunkCreatedTime() > cloudSettings.getDedupStartTime())
 			.findFirst().orElse(null);
 		} else {
 			chunkDetail = chunkDetailList.get(0); 
@@ -2174,8 +2173,7 @@ public class UtilDaoImpl implements UtilDao {
 	@Override
 	public C2CAppSettings getC2CAppSettingsDetails(int cloudId) {
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
-		C2CAppSettings findOne = mongoTemplate.findOne(new Query(), C2CAppSettings.class);
-		return findOne;
+		return mongoTemplate.findOne(new Query(), C2CAppSettings.class);
 	}
 
 	@Override
@@ -2185,10 +2183,10 @@ public class UtilDaoImpl implements UtilDao {
 		Query query = new Query(criteria);
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils
 				.getParacloudMongoTemplate(cloudId);
-		DeleteResult remove = mongoTemplate.remove(query,
+		DeleteResult deleteResult = mongoTemplate.remove(query,
 				com.pg.domain.BackupFile.class, "PST_BATCH");
 		logger.debug("...removed removeBackupFileFromBatch.... " + id + "..."
-				+ "delete.." + remove.getDeletedCount());
+				+ "delete.." + deleteResult.getDeletedCount());
 
 	}
 
@@ -2211,10 +2209,10 @@ public class UtilDaoImpl implements UtilDao {
 		Query query = new Query(criteria);
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils
 				.getParacloudMongoTemplate(1);
-		DeleteResult remove = mongoTemplate.remove(query,
+		DeleteResult deleteResult = mongoTemplate.remove(query,
 				com.pg.domain.BackupFile.class, "PST_BATCH");
 		logger.debug("...removed removeBackupFileFromBatch.... " + ewsId + "..."
-				+ "delete.." + remove.getDeletedCount());
+				+ "delete.." + deleteResult.getDeletedCount());
 		
 	}
 
@@ -2399,12 +2397,12 @@ public class UtilDaoImpl implements UtilDao {
 
 	@Override
 	public OfficeBackupPolicy getSpBackupPolicy(int cloudId, String spPolicyName) {
-		Criteria crit2 = new Criteria();
-		crit2.andOperator(Criteria.where("policyName").is(spPolicyName));
+		Criteria criteria = new Criteria();
+		criteria.andOperator(Criteria.where("policyName").is(spPolicyName));
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils
 				.getParacloudMongoTemplate(cloudId);
 		return mongoTemplate
-				.findOne(new Query(crit2), OfficeBackupPolicy.class);
+				.findOne(new Query(criteria), OfficeBackupPolicy.class);
 	
 	}
 
@@ -2743,9 +2741,9 @@ public class UtilDaoImpl implements UtilDao {
 		Query query = new Query(criteria);
 		if (productType.equalsIgnoreCase(Device.TYPE.SHAREPOINT.name())) {
 			logger.debug("...saveCapacityMgmtImage1....");
-			List<CMBackUpImage> find = mongoTemplate.find(query,
+			List<CMBackUpImage> existingImages = mongoTemplate.find(query,
 					CMBackUpImage.class, "CAPACITY_MGMT_BACKUP_SP");
-			if(!CollectionUtils.isEmpty(find) && find.size()>=1){
+			if(!CollectionUtils.isEmpty(existingImages) && existingImages.size()>=1){
 				logger.debug("...saveCapacityMgmtImggggggImage2....");
 				mongoTemplate.findAndReplace(query, cmBackUpImage,
 						"CAPACITY_MGMT_BACKUP_SP");	
@@ -2810,8 +2808,8 @@ public class UtilDaoImpl implements UtilDao {
 		logger.debug(deviceUUID+"...actualsize..."+actualFileSize+"...."+cpCompressedStorage);
 		update.inc("cpActualFileSize",actualFileSize);
 		update.inc("cpCompressedStorage",cpCompressedStorage );
-		UpdateResult update2 = mongoTemplate.updateFirst(query, update, DeviceBackupOverView.class);
-		logger.debug("****update response**"+update2.getModifiedCount());
+		UpdateResult updateResult = mongoTemplate.updateFirst(query, update, DeviceBackupOverView.class);
+		logger.debug("****update response**"+updateResult.getModifiedCount());
 		
 		
 	}
