@@ -331,10 +331,10 @@ public class CMBackUpImage implements Serializable {
 		if (!(obj instanceof CMBackUpImage)) {
 			return false;
 		}
-		CMBackUpImage backUpImage = (CMBackUpImage) obj;
-		boolean isequal = new EqualsBuilder().append(isFolder(), backUpImage.isFolder())
-				.append(getDevicePath(), backUpImage.getDevicePath()).append(getFileName(), backUpImage.getFileName())
-				.append(getMd5Checksum(), backUpImage.getMd5Checksum()).isEquals();
+		CMBackUpImage cmBackUpImage = (CMBackUpImage) obj;
+		boolean isequal = new EqualsBuilder().append(isFolder(), cmBackUpImage.isFolder())
+				.append(getDevicePath(), cmBackUpImage.getDevicePath()).append(getFileName(), cmBackUpImage.getFileName())
+				.append(getMd5Checksum(), cmBackUpImage.getMd5Checksum()).isEquals();
 
 		return isequal;
 	}
